@@ -1,0 +1,4 @@
+package com.talrivex.lybus.config;
+
+public class AppApi {
+}
