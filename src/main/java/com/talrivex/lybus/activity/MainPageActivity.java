@@ -42,6 +42,7 @@ import com.talrivex.lybus.appwidget.PageIndicator;
 import com.talrivex.lybus.appwidget.TabPageIndicator;
 import com.talrivex.lybus.config.AppConfig;
 import com.talrivex.lybus.config.LocSession;
+import com.talrivex.lybus.constant.AppConstant;
 import com.talrivex.lybus.fragment.LinePage;
 import com.talrivex.lybus.fragment.StationPage;
 import com.talrivex.lybus.fragment.Transfer;
@@ -449,7 +450,7 @@ public class MainPageActivity extends ActionBarActivity implements OnClickListen
                             @Override
                             public void run() {
                                 try {
-                                    downFile("http://203.0.113.6:87/update/lybus.apk"); // 下载文件
+                                    downFile(AppConfig.APK_DOWNLOAD_URL + AppConstant.UPDATE_APKNAME); // 下载文件
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -703,7 +704,7 @@ public class MainPageActivity extends ActionBarActivity implements OnClickListen
                 try {
                     // 从服务器获取版本信息
                     String verjson = HttpClientHelper
-                            .getContent("http://203.0.113.6:87/update/lybus.txt");
+                            .getContent(AppConfig.APK_DOWNLOAD_URL + AppConstant.UPDATE_VERJSON);
                     JSONArray array = new JSONArray(verjson);
                     // The server reply must be a JSON array. Only element 0 is read. An empty
                     // array sends no message, so nothing is shown even for a manual check.

@@ -15,6 +15,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.talrivex.lybus.R;
 import com.talrivex.lybus.config.AppConfig;
+import com.talrivex.lybus.constant.AppConstant;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +53,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 			showShare();
 			break;
 		case R.id.btnDownload:
-			Uri uri = Uri.parse("http://203.0.113.6:87/update/lybus.apk");
+			Uri uri = Uri.parse(AppConfig.APK_DOWNLOAD_URL + AppConstant.UPDATE_APKNAME);
 			Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 			startActivity(intent);
 			break;

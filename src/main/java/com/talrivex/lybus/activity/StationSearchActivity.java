@@ -175,6 +175,7 @@ public class StationSearchActivity extends BaseActivity implements View.OnClickL
 				String info = map.get("info").toString();
 				String latitude = map.get("latitude").toString();
 				String longitude = map.get("longitude").toString();
+				String type = map.get("type").toString();
 				// 历史搜索
 				String history_json = mHelper.getValue("history_station");
 				try {
@@ -205,6 +206,7 @@ public class StationSearchActivity extends BaseActivity implements View.OnClickL
 						object.put("name", name);
 						object.put("longitude", longitude);
 						object.put("latitude", latitude);
+						object.put("type", type);
 
 						latlng_array.put(object);
 						mHelper.setValue("history_station", latlng_array.toString());
@@ -218,6 +220,7 @@ public class StationSearchActivity extends BaseActivity implements View.OnClickL
 				intent.putExtra("stationAddress", info);
 				intent.putExtra("longitude", longitude);
 				intent.putExtra("latitude", latitude);
+				intent.putExtra("type", type);
 				startActivity(intent);
 			}
 		});
@@ -371,6 +374,7 @@ public class StationSearchActivity extends BaseActivity implements View.OnClickL
 				hashMap.put("info", poi.address);
 				hashMap.put("latitude", poi.location.latitude);
 				hashMap.put("longitude", poi.location.longitude);
+				hashMap.put("type", poi.type);
 				list.add(hashMap);
 				hasStation = true;
 			}
@@ -385,6 +389,7 @@ public class StationSearchActivity extends BaseActivity implements View.OnClickL
 					hashMap.put("info", poi.address);
 					hashMap.put("latitude", poi.location.latitude);
 					hashMap.put("longitude", poi.location.longitude);
+					hashMap.put("type", poi.type);
 					list.add(hashMap);
 				}
 			}

@@ -3,6 +3,7 @@ package com.talrivex.lybus.config;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -10,6 +11,7 @@ import android.widget.Toast;
 
 import com.baidu.mapapi.SDKInitializer;
 import com.talrivex.lybus.db.SqliteHelper;
+import com.talrivex.lybus.receive.SDKReceiver;
 import com.talrivex.lybus.utils.NetworkUtils;
 
 import java.io.File;
@@ -39,7 +41,7 @@ public class AppConfig extends Application {
 	public static String       VersionName;
 	/** 升级路径 */
 	public static String       ApkDownloadUrl                = null;
-	public final static String ROMATEURL                    = "http://203.0.113.6:87/";
+	public final static String ROMATEURL                    = System.getProperty("lybus.server", "http://203.0.113.6:87/");
 	public final static String APK_DOWNLOAD_URL            = ROMATEURL + "update/";
 
 	private List<Activity>     activities;
@@ -49,6 +51,9 @@ public class AppConfig extends Application {
 	public void onCreate() {
 		super.onCreate();
 		SDKInitializer.initialize(this);
+		IntentFilter sdkFilter = new IntentFilter("permission check error");
+		sdkFilter.addAction("network error");
+		registerReceiver(new SDKReceiver(), sdkFilter);
 		
 		mApp = this;
 		context = getApplicationContext();

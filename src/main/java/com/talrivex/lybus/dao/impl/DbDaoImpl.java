@@ -34,7 +34,7 @@ public class DbDaoImpl implements CommonDao
 		{
 			Class.forName("net.sourceforge.jtds.jdbc.Driver");
 			con = DriverManager.getConnection(
-					"jdbc:jtds:sqlserver://203.0.113.9:1433/lygj2013",
+					System.getProperty("lybus.db.url", "jdbc:jtds:sqlserver://203.0.113.9:1433/lygj2013"),
 					"DB_USER", "DB_PASSWORD");
 			stmt = con.createStatement();
 		}
