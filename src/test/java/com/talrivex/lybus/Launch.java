@@ -23,7 +23,7 @@ public class Launch {
 
 	@Test
 	public void start() throws Exception {
-		Class.forName("org.h2.Driver");
+		TestUtil.useServerDb();
 		MainPageActivity activity = Robolectric.setupActivity(MainPageActivity.class);
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(100);
