@@ -1,0 +1,100 @@
+package com.talrivex.lybus.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talrivex.lybus.R;
+import com.talrivex.lybus.TestUtil;
+import com.talrivex.lybus.fragment.StationPage;
+import com.talrivex.lybus.utils.SharedPreferenceHelper;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 15: the station search started by intent; its history as the station tab reads it. */
+@RunWith(RobolectricTestRunner.class)
+public class StationSearchActivityTest {
+
+	private StationSearchActivity activity;
+
+	@Before
+	public void setUp() {
+		TestUtil.useServerDb();
+		activity = Robolectric.buildActivity(StationSearchActivity.class, new Intent()).setup().get();
+	}
+
+	private ListView list() {
+		return (ListView) activity.findViewById(R.id.lvStationList);
+	}
+
+	private List<String> rows() {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list().getAdapter().getCount(); i++) {
+			View row = list().getAdapter().getView(i, null, list());
+			names.add(((TextView) row.findViewById(R.id.text1)).getText().toString());
+		}
+		return names;
+	}
+
+	/** Types the keyword, taps the row so named; returns what was started. */
+	private Intent typeAndTap(String keyword, String name) throws Exception {
+		((EditText) activity.findViewById(R.id.etSearch)).setText(keyword);
+		assertTrue(TestUtil.waitFor(() -> list().getVisibility() == View.VISIBLE && rows().contains(name)));
+		int row = rows().indexOf(name);
+		list().performItemClick(null, row, row);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void typingShowsStationsAndTapOpensOneWithItsType() throws Exception {
+		Intent intent = typeAndTap("广场", "周王城广场");
+		assertEquals("[王城广场, 牡丹广场, 周王城广场]", rows().toString());
+		assertEquals(BusLineListActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("周王城广场", intent.getStringExtra("stationName"));
+		assertEquals("26路", intent.getStringExtra("stationAddress"));
+		assertEquals("BUS_STATION", intent.getStringExtra("type"));
+		assertEquals("34.663", intent.getStringExtra("latitude"));
+		assertEquals("112.424", intent.getStringExtra("longitude"));
+		JSONArray history = new JSONArray(new SharedPreferenceHelper(activity).getValue("history_station"));
+		assertEquals(1, history.length());
+		assertEquals("BUS_STATION", history.getJSONObject(0).getString("type"));
+	}
+
+	@Test
+	public void historyKeptOncePerNameAndReadByTheStationTab() throws Exception {
+		typeAndTap("广场", "周王城广场");
+		typeAndTap("周王城", "周王城广场");
+		assertEquals("POINT", typeAndTap("博物馆", "洛阳博物馆").getStringExtra("type"));
+
+		MainPageActivity main = Robolectric.setupActivity(MainPageActivity.class);
+		main.findViewById(R.id.btnTab2).performClick();
+		View page = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof StationPage) {
+				page = f.getView();
+			}
+		}
+		ListView history = (ListView) page.findViewById(R.id.lvHistory);
+		assertEquals(3, history.getAdapter().getCount());
+		history.performItemClick(null, 1, 1);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals("洛阳博物馆", intent.getStringExtra("stationName"));
+		assertEquals("POINT", intent.getStringExtra("type"));
+		assertEquals("34.6598", intent.getStringExtra("latitude"));
+	}
+}
