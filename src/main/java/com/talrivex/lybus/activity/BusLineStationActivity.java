@@ -290,15 +290,16 @@ public class BusLineStationActivity extends BaseActivity implements
 								
 							}
 						}
-						for (DataBusHost model : threeBusHosts) {
+						for (int j = threeBusHosts.size() - 1; j >= 0; j--) {
+							DataBusHost model = threeBusHosts.get(j);
 							SimpleModel simpleModel=new SimpleModel();
 							simpleModel.cph = model.cph;
 							simpleModel.locationDatetime = model.time;
 							simpleModel.bs = model.bs;
 							simpleModel.xlh = model.xlh;
 							simpleModel.name=model.stationName;
-							// Keyed by trimmed cph, so a later record for the same cph replaces an
-							// earlier one.
+							// Keyed by trimmed cph. threeBusHosts is newest first, so it is read from
+							// the end and a bus keeps its latest record.
 							busLocations.put(model.cph.trim(), simpleModel);
 						}
 						// A station is marked hasBus and busOn only when the record kept for its

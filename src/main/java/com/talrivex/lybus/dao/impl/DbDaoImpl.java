@@ -130,7 +130,7 @@ public class DbDaoImpl implements CommonDao
 		}
 	}
 
-	public boolean updateData(int tableNum)
+	public synchronized boolean updateData(int tableNum)
 	{
 		boolean returnValue = false;
 		connection();
