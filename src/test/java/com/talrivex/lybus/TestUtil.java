@@ -4,10 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import java.util.concurrent.Callable;
 
 /** Shared by the tests: the server stand-in's JDBC driver and waiting on the app's own threads. */
 public final class TestUtil {
+
+	private static final String CITY = System.getProperty("baidu.data");
+	private static final String SERVER = System.getProperty("lybus.db.url");
 
 	static {
 		// DriverManager hands a driver only to code that sees its class: register H2 in the sandbox.
@@ -23,6 +31,30 @@ public final class TestUtil {
 
 	/** Loads the SQL server stand-in's driver into this sandbox. */
 	public static void useServerDb() {
+	}
+
+	/** Points the map-search stand-in at a city file of the test's own. */
+	public static void useCity(String json) throws IOException {
+		System.setProperty("baidu.data", dataFile(".json", json).getPath());
+	}
+
+	/** Points DbDaoImpl at an in-memory server of the test's own, made by the given script. */
+	public static void useServerScript(String name, String sql) throws IOException {
+		System.setProperty("lybus.db.url", "jdbc:h2:mem:" + name + ";MODE=MSSQLServer;INIT=RUNSCRIPT FROM '"
+				+ dataFile(".sql", sql).getAbsolutePath().replace('\\', '/') + "'");
+	}
+
+	/** Puts the shipped city file and server script back. */
+	public static void restoreData() {
+		System.setProperty("baidu.data", CITY);
+		System.setProperty("lybus.db.url", SERVER);
+	}
+
+	private static File dataFile(String suffix, String text) throws IOException {
+		File file = File.createTempFile("lybus", suffix);
+		file.deleteOnExit();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
 	}
 
 	/**

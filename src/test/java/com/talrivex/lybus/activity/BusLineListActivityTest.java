@@ -25,17 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Job 9: a stop's lines with their first and last stops, a place's nearby stops, start/end for the transfer tab. */
 @RunWith(RobolectricTestRunner.class)
 public class BusLineListActivityTest {
-
-	private final String cityData = System.getProperty("baidu.data");
 
 	@Before
 	public void setUp() {
@@ -44,7 +39,7 @@ public class BusLineListActivityTest {
 
 	@After
 	public void tearDown() {
-		System.setProperty("baidu.data", cityData);
+		TestUtil.restoreData();
 	}
 
 	private static BusLineListActivity open(String name, String address, String type, String lat, String lng)
@@ -93,13 +88,10 @@ public class BusLineListActivityTest {
 
 	@Test
 	public void placeShowsNearbyStopsAndOpensOne() throws Exception {
-		File city = File.createTempFile("city", ".json");
-		city.deleteOnExit();
-		Files.write(city.toPath(), ("{\"city\":\"洛阳\",\"stations\":[{\"name\":\"东关\",\"lat\":34.670,\"lng\":112.430},"
+		TestUtil.useCity("{\"city\":\"洛阳\",\"stations\":[{\"name\":\"东关\",\"lat\":34.670,\"lng\":112.430},"
 				+ "{\"name\":\"西关\",\"lat\":34.671,\"lng\":112.431},{\"name\":\"北郊\",\"lat\":34.700,\"lng\":112.430}],"
 				+ "\"lines\":[{\"uid\":\"a\",\"name\":\"7路\",\"stations\":[\"东关\",\"西关\",\"北郊\"]},"
-				+ "{\"uid\":\"b\",\"name\":\"9路\",\"stations\":[\"西关\",\"北郊\"]}]}").getBytes(StandardCharsets.UTF_8));
-		System.setProperty("baidu.data", city.getPath());
+				+ "{\"uid\":\"b\",\"name\":\"9路\",\"stations\":[\"西关\",\"北郊\"]}]}");
 
 		BusLineListActivity activity = open("商场", "洛阳市西工区中州中路", "POINT", "34.6701", "112.4301");
 		assertEquals("商场 附近站点", text(activity, R.id.tvBusName));

@@ -15,9 +15,6 @@ import com.talrivex.lybus.R;
 import com.talrivex.lybus.TestUtil;
 import com.talrivex.lybus.appwidget.HorizontalListView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 7: the line screen's stations, the buses on them from the server and the two directions. */
 @RunWith(RobolectricTestRunner.class)
 public class BusLineStationActivityTest {
-	private final String dbUrl = System.getProperty("lybus.db.url");
 
 	@Before
 	public void setUp() {
@@ -38,7 +34,7 @@ public class BusLineStationActivityTest {
 
 	@After
 	public void tearDown() {
-		System.setProperty("lybus.db.url", dbUrl);
+		TestUtil.restoreData();
 	}
 
 	private static BusLineStationActivity open(String name, String address) throws Exception {
@@ -93,10 +89,8 @@ public class BusLineStationActivityTest {
 	 */
 	@Test
 	public void marksEachBusAtItsLatestStationOfThisLine() throws Exception {
-		File sql = File.createTempFile("host", ".sql");
-		sql.deleteOnExit();
 		String t = "FORMATDATETIME(DATEADD(MINUTE, %d, LOCALTIMESTAMP), 'yyyy/MM/dd HH:mm:ss')";
-		Files.write(sql.toPath(), ("CREATE TABLE IF NOT EXISTS gj_xianlu(id INT PRIMARY KEY, xlh VARCHAR(5), zm VARCHAR(99),"
+		TestUtil.useServerScript("t2host", "CREATE TABLE IF NOT EXISTS gj_xianlu(id INT PRIMARY KEY, xlh VARCHAR(5), zm VARCHAR(99),"
 				+ " bz VARCHAR(9), time VARCHAR(30), sm VARCHAR(9), zmf VARCHAR(99), bzf VARCHAR(9));\n"
 				+ "CREATE TABLE IF NOT EXISTS station(bs VARCHAR(5) PRIMARY KEY, name VARCHAR(16));\n"
 				+ "CREATE TABLE IF NOT EXISTS sender(kh VARCHAR(6) PRIMARY KEY, cph VARCHAR(10));\n"
@@ -105,9 +99,7 @@ public class BusLineStationActivityTest {
 				+ "MERGE INTO sender KEY(kh) VALUES ('1', '豫C1'), ('2', '豫C2'), ('3', '豫C3');\n"
 				+ "MERGE INTO host KEY(id) VALUES (1, " + String.format(t, -9) + ", '1-01', '1', '1路'),"
 				+ " (2, " + String.format(t, -3) + ", '1-03', '1', '1路'), (3, " + String.format(t, -2) + ", '1-05', '2', '1路'),"
-				+ " (4, " + String.format(t, -1) + ", '26-03', '3', '26路');\n").getBytes(StandardCharsets.UTF_8));
-		System.setProperty("lybus.db.url", "jdbc:h2:mem:t2host;MODE=MSSQLServer;INIT=RUNSCRIPT FROM '"
-				+ sql.getAbsolutePath().replace('\\', '/') + "'");
+				+ " (4, " + String.format(t, -1) + ", '26-03', '3', '26路');\n");
 
 		assertEquals("1火车站 2西工小街 3中州路口* 4上海市场 5牡丹广场*", stations(open("1路", "火车站-牡丹广场")));
 	}

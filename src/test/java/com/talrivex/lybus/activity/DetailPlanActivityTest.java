@@ -34,9 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,21 +48,15 @@ public class DetailPlanActivityTest {
 			+ "{name:'西站',lat:34.0,lng:112.068},{name:'北湖',lat:34.02,lng:112.068}],lines:["
 			+ "{uid:'b1',name:'1路',stations:['东站','花园','学校','医院','西站']},"
 			+ "{uid:'b1r',name:'1路',stations:['西站','医院','学校','花园','东站']},{uid:'b7',name:'7路',stations:['西站','北湖']}]}";
-	private String data;
-	private File file;
-
 	@Before
 	public void setUp() throws Exception {
 		TestUtil.useServerDb();
-		file = File.createTempFile("city", ".json");
-		Files.write(file.toPath(), CITY.getBytes(StandardCharsets.UTF_8));
-		data = System.setProperty("baidu.data", file.getPath());
+		TestUtil.useCity(CITY);
 	}
 
 	@After
 	public void tearDown() {
-		System.setProperty("baidu.data", data);
-		file.delete();
+		TestUtil.restoreData();
 	}
 
 	@Test

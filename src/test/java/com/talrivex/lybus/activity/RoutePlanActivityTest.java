@@ -20,9 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,21 +34,15 @@ public class RoutePlanActivityTest {
 			+ "{name:'东山',lat:34.1,lng:112.05},{name:'终点站',lat:34.0,lng:112.05}],lines:["
 			+ "{uid:'a1',name:'1路',stations:['起点站','北山','东山','终点站']},{uid:'a2',name:'2路',stations:['起点站','换乘站']},"
 			+ "{uid:'a3',name:'3路',stations:['换乘站','终点站']},{uid:'a4',name:'4路',stations:['北口','终点站']}]}";
-	private String data;
-	private File file;
-
 	@Before
 	public void setUp() throws Exception {
 		TestUtil.useServerDb();
-		file = File.createTempFile("city", ".json");
-		Files.write(file.toPath(), CITY.getBytes(StandardCharsets.UTF_8));
-		data = System.setProperty("baidu.data", file.getPath());
+		TestUtil.useCity(CITY);
 	}
 
 	@After
 	public void tearDown() {
-		System.setProperty("baidu.data", data);
-		file.delete();
+		TestUtil.restoreData();
 	}
 
 	@Test

@@ -15,9 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -48,23 +45,15 @@ public class DbDaoImplTest {
 			+ " (4, '2024/05/01 08:20:00', '1-03', '100102', '1路'), (5, '2024/05/01 08:30:00', '11-03', '101101', '11路'),"
 			+ " (6, '2024/05/01 09:30:00', '1-03', '100102', '1路');\n";
 
-	private String oldUrl;
-	private File script;
-
 	@Before
 	public void setUp() throws Exception {
 		TestUtil.useServerDb();
-		oldUrl = System.getProperty("lybus.db.url");
-		script = File.createTempFile("daotest", ".sql");
-		Files.write(script.toPath(), SCRIPT.getBytes(StandardCharsets.UTF_8));
-		System.setProperty("lybus.db.url", "jdbc:h2:mem:daotest;MODE=MSSQLServer;INIT=RUNSCRIPT FROM '"
-				+ script.getAbsolutePath().replace('\\', '/') + "'");
+		TestUtil.useServerScript("daotest", SCRIPT);
 	}
 
 	@After
 	public void tearDown() {
-		System.setProperty("lybus.db.url", oldUrl);
-		script.delete();
+		TestUtil.restoreData();
 	}
 
 	@Test
