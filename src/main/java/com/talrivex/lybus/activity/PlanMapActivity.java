@@ -2,7 +2,6 @@ package com.talrivex.lybus.activity;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
@@ -25,10 +24,6 @@ public class PlanMapActivity extends BaseActivity {
 		mMapView = (MapView) findViewById(R.id.bmapView);
 		BaiduMap baiduMap = mMapView.getMap();
 
-		// flag 1 为步行路段
-		if (getIntent().getIntExtra("flag", 1) != 1) {
-			((TextView) findViewById(R.id.tvMapTitle)).setText("路线地图");
-		}
 		LatLng start = new LatLng(getIntent().getDoubleExtra("stLat", 0),
 				getIntent().getDoubleExtra("stLon", 0));
 		LatLng end = new LatLng(getIntent().getDoubleExtra("endLat", 0),

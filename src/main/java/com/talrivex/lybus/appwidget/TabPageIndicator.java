@@ -39,9 +39,6 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 		if (mViewPager != null) {
 			mViewPager.removeOnPageChangeListener(this);
 		}
-		if (view.getAdapter() == null) {
-			throw new IllegalStateException("ViewPager does not have adapter instance.");
-		}
 		mViewPager = view;
 		view.addOnPageChangeListener(this);
 		notifyDataSetChanged();
@@ -65,10 +62,6 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 			tab.setGravity(Gravity.CENTER);
 			int pad = (int) (10 * getResources().getDisplayMetrics().density);
 			tab.setPadding(pad, pad / 2, pad, pad / 2);
-			if (adapter instanceof IconPagerAdapter) {
-				tab.setCompoundDrawablesWithIntrinsicBounds(
-						((IconPagerAdapter) adapter).getIconResId(i), 0, 0, 0);
-			}
 			final int index = i;
 			tab.setOnClickListener(new OnClickListener() {
 				@Override
@@ -85,9 +78,6 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 
 	@Override
 	public void setCurrentItem(int item) {
-		if (mViewPager == null) {
-			throw new IllegalStateException("ViewPager has not been bound.");
-		}
 		if (mViewPager.getCurrentItem() != item) {
 			mViewPager.setCurrentItem(item);
 		}
