@@ -2,26 +2,15 @@
 package com.baidu.mapapi.search.busline;
 
 import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.RouteNode;
 import com.baidu.mapapi.search.core.SearchResult;
 
 import java.util.List;
 
 public class BusLineResult extends SearchResult {
-	public static class BusStation {
-		private final String title;
-		private final LatLng location;
-
+	public static class BusStation extends RouteNode {
 		BusStation(String title, LatLng location) {
-			this.title = title;
-			this.location = location;
-		}
-
-		public String getTitle() {
-			return title;
-		}
-
-		public LatLng getLocation() {
-			return location;
+			super(title, location);
 		}
 	}
 
