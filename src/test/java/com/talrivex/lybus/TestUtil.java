@@ -1,8 +1,12 @@
 package com.talrivex.lybus;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import com.talrivex.lybus.activity.BusLineListActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,6 +59,17 @@ public final class TestUtil {
 		file.deleteOnExit();
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return file;
+	}
+
+	/** Checks that the intent opens the station screen for this stop or place. */
+	public static void assertOpensStation(Intent intent, String name, String address, String type,
+			String latitude, String longitude) {
+		assertEquals(BusLineListActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(name, intent.getStringExtra("stationName"));
+		assertEquals(address, intent.getStringExtra("stationAddress"));
+		assertEquals(type, intent.getStringExtra("type"));
+		assertEquals(latitude, intent.getStringExtra("latitude"));
+		assertEquals(longitude, intent.getStringExtra("longitude"));
 	}
 
 	/**

@@ -101,12 +101,7 @@ public class BusLineListActivityTest {
 
 		list(activity).performItemClick(null, 1, 1);
 		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(BusLineListActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals("西关", started.getStringExtra("stationName"));
-		assertEquals("7路;9路", started.getStringExtra("stationAddress"));
-		assertEquals("BUS_STATION", started.getStringExtra("type"));
-		assertEquals("34.671", started.getStringExtra("latitude"));
-		assertEquals("112.431", started.getStringExtra("longitude"));
+		TestUtil.assertOpensStation(started, "西关", "7路;9路", "BUS_STATION", "34.671", "112.431");
 	}
 
 	@Test

@@ -64,12 +64,7 @@ public class StationSearchActivityTest {
 	public void typingShowsStationsAndTapOpensOneWithItsType() throws Exception {
 		Intent intent = typeAndTap("广场", "周王城广场");
 		assertEquals("[王城广场, 牡丹广场, 周王城广场]", rows().toString());
-		assertEquals(BusLineListActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals("周王城广场", intent.getStringExtra("stationName"));
-		assertEquals("26路", intent.getStringExtra("stationAddress"));
-		assertEquals("BUS_STATION", intent.getStringExtra("type"));
-		assertEquals("34.663", intent.getStringExtra("latitude"));
-		assertEquals("112.424", intent.getStringExtra("longitude"));
+		TestUtil.assertOpensStation(intent, "周王城广场", "26路", "BUS_STATION", "34.663", "112.424");
 		JSONArray history = new JSONArray(new SharedPreferenceHelper(activity).getValue("history_station"));
 		assertEquals(1, history.length());
 		assertEquals("BUS_STATION", history.getJSONObject(0).getString("type"));

@@ -97,12 +97,7 @@ public class StationPageTest {
 
 		Intent intent = pickAndSearch("王城", "王城广场");
 		assertEquals("王城广场", ((EditText) page.findViewById(R.id.etSearch)).getText().toString());
-		assertEquals(BusLineListActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals("王城广场", intent.getStringExtra("stationName"));
-		assertEquals("5路", intent.getStringExtra("stationAddress"));
-		assertEquals("BUS_STATION", intent.getStringExtra("type"));
-		assertEquals("34.67", intent.getStringExtra("latitude"));
-		assertEquals("112.428", intent.getStringExtra("longitude"));
+		TestUtil.assertOpensStation(intent, "王城广场", "5路", "BUS_STATION", "34.67", "112.428");
 
 		launch();
 		assertEquals("[王城广场, 清除常用站点]", rows(R.id.lvHistory).toString());
