@@ -336,14 +336,10 @@ public class StationPage extends Fragment implements View.OnClickListener,
 							BusLineListActivity.class);
 					intent.putExtra("stationName", item.name);
 					intent.putExtra("stationAddress", item.Address);
-					// Coordinates are passed on only for entries whose stored type differs from
-					// BUS_STATION.name().
-					if (!item.bs.equals(PoiInfo.POITYPE.BUS_STATION.name())) {
-						intent.putExtra("longitude",
-								item.startLongitude.toString());
-						intent.putExtra("latitude",
-								item.startLatitude.toString());
-					}
+					intent.putExtra("longitude",
+							item.startLongitude.toString());
+					intent.putExtra("latitude",
+							item.startLatitude.toString());
 					intent.putExtra("type", item.bs);
 					startActivity(intent);
 				}

@@ -1,12 +1,12 @@
 package com.talrivex.lybus.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -137,7 +137,22 @@ public class StationPageTest {
 		assertEquals("洛阳市西工区中州中路", intent.getStringExtra("stationAddress"));
 		assertEquals("34.6712", intent.getStringExtra("latitude"));
 		assertEquals("112.4372", intent.getStringExtra("longitude"));
+		// a stop reopened from history carries its coordinates, and 起点 makes it the transfer start
 		tapHistory("王城广场");
-		assertFalse(shadowOf(activity).getNextStartedActivity().hasExtra("longitude"));
+		intent = shadowOf(activity).getNextStartedActivity();
+		TestUtil.assertOpensStation(intent, "王城广场", "5路", "BUS_STATION", "34.67", "112.428");
+		final BusLineListActivity station = Robolectric.buildActivity(BusLineListActivity.class, intent).setup().get();
+		assertTrue(TestUtil.waitFor(() -> station.findViewById(R.id.lvBusLineList).getVisibility() == View.VISIBLE));
+		station.findViewById(R.id.btnStart).performClick();
+		assertTrue(station.isFinishing());
+		activity = Robolectric.setupActivity(MainPageActivity.class);
+		assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+		EditText start = null;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof Transfer) {
+				start = (EditText) f.getView().findViewById(R.id.etStart);
+			}
+		}
+		assertEquals("王城广场", start.getText().toString());
 	}
 }
