@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.talrivex.lybus.activity.BusLineListActivity;
+import com.talrivex.lybus.activity.MainPageActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,6 +73,17 @@ public final class TestUtil {
 		assertEquals(type, intent.getStringExtra("type"));
 		assertEquals(latitude, intent.getStringExtra("latitude"));
 		assertEquals(longitude, intent.getStringExtra("longitude"));
+	}
+
+	/** The view of the launcher's page that the given fragment class shows. */
+	public static View page(MainPageActivity main, Class<? extends Fragment> type) {
+		View page = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				page = f.getView();
+			}
+		}
+		return page;
 	}
 
 	/**

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -119,12 +118,7 @@ public class BusLineListActivityTest {
 
 		main.restart().resume().postResume();
 		assertEquals(0, ((ViewPager) main.get().findViewById(R.id.pager)).getCurrentItem());
-		View transfer = null;
-		for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
-			if (f instanceof Transfer) {
-				transfer = f.getView();
-			}
-		}
+		View transfer = TestUtil.page(main.get(), Transfer.class);
 		assertEquals("中州路口", ((EditText) transfer.findViewById(R.id.etStart)).getText().toString());
 		assertEquals("火车站", ((EditText) transfer.findViewById(R.id.etEnd)).getText().toString());
 	}

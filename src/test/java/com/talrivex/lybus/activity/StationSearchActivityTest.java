@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -78,12 +77,7 @@ public class StationSearchActivityTest {
 
 		MainPageActivity main = Robolectric.setupActivity(MainPageActivity.class);
 		main.findViewById(R.id.btnTab2).performClick();
-		View page = null;
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (f instanceof StationPage) {
-				page = f.getView();
-			}
-		}
+		View page = TestUtil.page(main, StationPage.class);
 		ListView history = (ListView) page.findViewById(R.id.lvHistory);
 		assertEquals(3, history.getAdapter().getCount());
 		history.performItemClick(null, 1, 1);

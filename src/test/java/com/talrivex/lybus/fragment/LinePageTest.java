@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -42,11 +41,7 @@ public class LinePageTest {
 	private void launch() {
 		main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
 		main.findViewById(R.id.btnTab3).performClick();
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (f instanceof LinePage) {
-				page = f.getView();
-			}
-		}
+		page = TestUtil.page(main, LinePage.class);
 	}
 
 	private String rows(int listId) {

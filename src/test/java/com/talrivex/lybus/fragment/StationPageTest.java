@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -46,11 +45,7 @@ public class StationPageTest {
 	private void launch() {
 		activity = Robolectric.setupActivity(MainPageActivity.class);
 		activity.findViewById(R.id.btnTab2).performClick();
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof StationPage) {
-				page = f.getView();
-			}
-		}
+		page = TestUtil.page(activity, StationPage.class);
 	}
 
 	private ListView list(int id) {
@@ -147,12 +142,7 @@ public class StationPageTest {
 		assertTrue(station.isFinishing());
 		activity = Robolectric.setupActivity(MainPageActivity.class);
 		assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
-		EditText start = null;
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof Transfer) {
-				start = (EditText) f.getView().findViewById(R.id.etStart);
-			}
-		}
+		EditText start = (EditText) TestUtil.page(activity, Transfer.class).findViewById(R.id.etStart);
 		assertEquals("王城广场", start.getText().toString());
 	}
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,11 +49,7 @@ public class TransferTest {
 		LocSession.transferEnd = null;
 		LocSession.MainPageIndex = -1;
 		controller = Robolectric.buildActivity(MainPageActivity.class).setup();
-		for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
-			if (f instanceof Transfer) {
-				tab = f.getView();
-			}
-		}
+		tab = TestUtil.page(controller.get(), Transfer.class);
 		start = (EditText) tab.findViewById(R.id.etStart);
 		end = (EditText) tab.findViewById(R.id.etEnd);
 	}
