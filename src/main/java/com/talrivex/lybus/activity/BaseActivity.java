@@ -50,6 +50,12 @@ public class BaseActivity extends Activity{
         super.onPause();  
         StatService.onPause(this); 
     }
+
+    @Override
+    protected void onDestroy() {
+        AppConfig.getInstance().removeActivity(this);
+        super.onDestroy();
+    }
 	
 	/**
 	 * 软件版本专用 ， 判断当前android系统版本

@@ -101,7 +101,7 @@ public class MainPageActivity extends ActionBarActivity implements OnClickListen
     private int mFileSize;// 下载的总文件大小
     private int oldVerCode;// 老版本号
     private int newVerCode;// 新版本号
-    private boolean isCancelded;// 取消下载
+    private volatile boolean isCancelded;// 取消下载
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -156,9 +156,8 @@ public class MainPageActivity extends ActionBarActivity implements OnClickListen
                 .getLayoutParams();
         int displayWidth = displayMetrics.widthPixels;
 
-        // A width of exactly 480 fails both of the first tests and takes the last branch. For
-        // example, 720 px gives a 520 px drawer, but 480 px gives only 180 px.
-        if (displayWidth < 480) {
+        // For example, 720 px gives a 520 px drawer and 480 px a 380 px one.
+        if (displayWidth <= 480) {
             layoutParams.width = displayMetrics.widthPixels - 100;
         } else if (displayWidth > 480 && displayWidth <= 768) {
             layoutParams.width = displayMetrics.widthPixels - 200;
@@ -442,6 +441,7 @@ public class MainPageActivity extends ActionBarActivity implements OnClickListen
 
                     public void onClick(DialogInterface dialog, int i) {
                         // 接受
+                        isCancelded = false;
                         showProgressDialog(); // 显示进度条
 
                         // The download runs off the UI thread. Its progress reaches the dialog
@@ -453,6 +453,13 @@ public class MainPageActivity extends ActionBarActivity implements OnClickListen
                                     downFile(AppConfig.APK_DOWNLOAD_URL + AppConstant.UPDATE_APKNAME); // 下载文件
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    messageHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            hideProgressDialog();
+                                            AppConfig.getInstance().alert("更新失败");
+                                        }
+                                    });
                                 }
                             }
                         };
@@ -496,37 +503,37 @@ public class MainPageActivity extends ActionBarActivity implements OnClickListen
         byte[] buf = new byte[1024];
 
         mDownLoadFileSize = 0;
-        isCancelded = false;
         sendMsg(START_DOWNLOAD);
 
         boolean isFinished = false;
-        while (true) {
-            int count = inputStream.read(buf);
-            // End of stream is the only path that sets isFinished. It also sets isCancelded, so a
-            // late dialog cancel has no further effect.
-            if (count == -1) {
-                isCancelded = true;
-                isFinished = true;
-                break;
-            }
+        try {
+            while (true) {
+                int count = inputStream.read(buf);
+                // End of stream is the only path that sets isFinished. It also sets isCancelded,
+                // so a late dialog cancel has no further effect.
+                if (count == -1) {
+                    isCancelded = true;
+                    isFinished = true;
+                    break;
+                }
 
-            fileOutputStream.write(buf, 0, count);
-            mDownLoadFileSize += count;
-            sendMsg(DOING_DOWNLOAD);
+                fileOutputStream.write(buf, 0, count);
+                mDownLoadFileSize += count;
+                sendMsg(DOING_DOWNLOAD);
 
-            // A cancel from the dialog is seen only after the current chunk is written. The loop
-            // then exits with isFinished false, so DONE_DOWNLOAD is never sent and no install
-            // starts.
-            if (isCancelded) {
-                break;
+                // A cancel from the dialog is seen only after the current chunk is written. The
+                // loop then exits with isFinished false, so DONE_DOWNLOAD is never sent and no
+                // install starts.
+                if (isCancelded) {
+                    break;
+                }
             }
+        } finally {
+            fileOutputStream.close();
+            inputStream.close();
         }
 
         if (isFinished) {
-            fileOutputStream.flush();
-            if (fileOutputStream != null) {
-                fileOutputStream.close();
-            }
             sendMsg(DONE_DOWNLOAD);
         }
     }

@@ -19,6 +19,7 @@ import com.talrivex.lybus.constant.AppConstant;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ShareActivity extends BaseActivity implements View.OnClickListener{
@@ -99,6 +100,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 	{
 //将图片资源复制到SD卡的lybus目录下
 		Log.d("BusSearchActivity.java","devuser copyImage2Data----->Enter PicID=" + PicID);
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try 
 		{
 			String LogoFilePath = Environment.getExternalStorageDirectory().getPath()+imageFilePath;
@@ -109,10 +112,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 				Log.d("BusSearchActivity.java","devuser copyImage2Data----->dir not exist");
 			boolean result=file.mkdirs(); 
 			Log.d("BusSearchActivity.java","dir.mkdirs()----->result = " + result);
-			InputStream is = getApplicationContext().getResources().openRawResource(PicID);
+			is = getApplicationContext().getResources().openRawResource(PicID);
 			Log.d("BusSearchActivity.java","copyImage2Data----->InputStream open"); 
 			
-			FileOutputStream fos = new FileOutputStream(LogoFilePath);
+			fos = new FileOutputStream(LogoFilePath);
 			byte []buffer = new byte[8192]; int count = 0;
 			System.out.println("3");
 			while((count = is.read(buffer)) > 0)
@@ -120,12 +123,21 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 				fos.write(buffer, 0, count);
 				System.out.println("4");
 			}
-			fos.close();
-			is.close(); 
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				try
+				{
+					if (fos != null) fos.close();
+					if (is != null) is.close();
+				}
+				catch (IOException e)
+				{
+				}
 			}
 		}
 }

@@ -33,8 +33,7 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter {
 	public ImagePagerAdapter(Context context, List<Pair<String, String>> imageUrlList) {
 		this.context = context;
 		this.imageUrlList = imageUrlList;
-		// size is fixed at construction. With the infinite loop on, an empty list makes position %
-		// size divide by zero.
+		// size is fixed at construction. An empty list has no pages, even with the infinite loop on.
 		this.size = ListUtils.getSize(imageUrlList);
 		isInfiniteLoop = false;
 
@@ -74,7 +73,7 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter {
 	@Override
 	public int getCount() {
 		// Infinite loop
-		return isInfiniteLoop ? Integer.MAX_VALUE : ListUtils.getSize(imageUrlList);
+		return isInfiniteLoop && size > 0 ? Integer.MAX_VALUE : ListUtils.getSize(imageUrlList);
 	}
 
 	/**

@@ -16,6 +16,7 @@ import com.talrivex.lybus.utils.NetworkUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class AppConfig extends Application {
@@ -116,6 +117,10 @@ public class AppConfig extends Application {
 
 	public void addActivity(Activity activity) {
 		activities.add(activity);
+	}
+
+	public void removeActivity(Activity activity) {
+		activities.removeAll(Collections.singleton(activity));
 	}
 
 	public void exit() {

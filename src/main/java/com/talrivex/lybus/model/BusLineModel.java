@@ -2,7 +2,7 @@ package com.talrivex.lybus.model;
 
 /**
  * One transit plan's summary, stored as display strings. BusLineModelComparable sorts on duration,
- * steps and walking distance by comparing these strings as text, not as numbers.
+ * steps and walking distance by comparing the numbers in these strings.
  */
 public class BusLineModel {
 

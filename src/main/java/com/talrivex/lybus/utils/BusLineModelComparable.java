@@ -24,34 +24,39 @@ public class BusLineModelComparable implements Comparator<BusLineModel> {
             if(sortByDur ){
                 String s1 = lhs.getDuration();
                 String s2 = rhs.getDuration();
-                // This is a String comparison, so values are ordered by character, not by number.
-                flag = s1.compareTo(s2);
+                // The strings carry numbers such as "40分钟", which are compared by value.
+                flag = compareNumbers(s1, s2);
             }else if(sortBySteps){
                 String s1 = lhs.getSteps();
                 String s2 = rhs.getSteps();
-                flag = s1.compareTo(s2);
+                flag = compareNumbers(s1, s2);
             }else if(sortByWalking){
                 String s1 = lhs.getWalkingStepsDistance();
                 String s2 = rhs.getWalkingStepsDistance();
-                flag = s1.compareTo(s2);
+                flag = compareNumbers(s1, s2);
             }
         }else{
             if(sortByDur ){
                 String s1 = lhs.getDuration();
                 String s2 = rhs.getDuration();
-                flag = -s1.compareTo(s2);
+                flag = -compareNumbers(s1, s2);
             }else if(sortBySteps){
                 String s1 = lhs.getSteps();
                 String s2 = rhs.getSteps();
-                flag = -s1.compareTo(s2);
+                flag = -compareNumbers(s1, s2);
             }else if(sortByWalking){
                 String s1 = lhs.getWalkingStepsDistance();
                 String s2 = rhs.getWalkingStepsDistance();
-                flag = -s1.compareTo(s2);
+                flag = -compareNumbers(s1, s2);
             }
         }
 
 
         return flag;
+    }
+
+    private static int compareNumbers(String s1, String s2) {
+        return Double.compare(Double.parseDouble(s1.replaceAll("[^0-9.]", "")),
+                Double.parseDouble(s2.replaceAll("[^0-9.]", "")));
     }
 }

@@ -17,8 +17,9 @@ public class BusLocationUtil {
      * @return 到当前公交位置的距离，以及预计到站的时间
      */
     public static String getBusLocationInfo(List<SimpleModel> models, int orderBusIndex, long nowtime) {
-        // The first loop returns at once for a bus with diff 0. A diff of 1 or less otherwise
-        // marks a near bus, and the last such bus in list order is the one named.
+        // The first loop returns at once for a bus with diff 0. A diff of 1 otherwise marks a
+        // near bus, and the last such bus in list order is the one named. A bus with a negative
+        // diff has already passed the station and is not counted.
         if (!ListUtils.isEmpty(models)) {
             boolean hasNearBus = false;
             String nearBusCph = "";
@@ -34,7 +35,7 @@ public class BusLocationUtil {
                     int busIndex = Integer.parseInt(bsSub);//公交车的段
                     int busIndexDiff = orderBusIndex - busIndex;
 
-                    if (busIndexDiff <= 1) {
+                    if (busIndexDiff >= 0 && busIndexDiff <= 1) {
                         if (busIndexDiff == 0) {
                             return simpleModel.cph + "已经到站";
                         } else {
@@ -48,8 +49,8 @@ public class BusLocationUtil {
             if (hasNearBus) {
                 return nearBusCph + "即将到站，请做好准备";
             } else {//展示开过来还要多久.到站时间=10*（站点-当前公交车站点）
-                // Only reached when every bus has a diff above 1. The pair holds the list index
-                // and diff of the smallest diff seen, with -1 meaning none yet.
+                // Only reached when no bus has a diff of 0 or 1. The pair holds the list index
+                // and diff of the smallest diff above 1 seen, with -1 meaning none yet.
                 Pair<Integer, Integer> smallBusIndexDiffPair = new Pair<>(-1, -1);
                 for(int i=0;i<models.size();i++){
                     SimpleModel simpleModel = models.get(i);
@@ -61,6 +62,9 @@ public class BusLocationUtil {
                         int busIndex = Integer.parseInt(bsSub);//公交车的段
                         int busIndexDiff = orderBusIndex - busIndex;
 
+                        if (busIndexDiff < 0) {
+                            continue;
+                        }
                         if(smallBusIndexDiffPair.first==-1){
                             smallBusIndexDiffPair =new Pair<>(i,busIndexDiff);
                         }else if(busIndexDiff<smallBusIndexDiffPair.second){
@@ -69,6 +73,9 @@ public class BusLocationUtil {
                     }
                 }
                 //最小的那就是离我最近的公交车
+                if (smallBusIndexDiffPair.first == -1) {
+                    return "尚未发车";
+                }
                 int busNeedTime =smallBusIndexDiffPair.second * 10;
                 SimpleModel smallSimpleModel = models.get(smallBusIndexDiffPair.first);
                 return smallSimpleModel.cph +"还有"+smallBusIndexDiffPair.second+"站,"+"约"+ busNeedTime+"分";

@@ -111,6 +111,11 @@ public class SharedPreferenceHelper {
 					objectStream.close();
 				} catch (IOException e) {
 				}
+			} else if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return result;

@@ -2,6 +2,7 @@ package com.talrivex.lybus.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,13 @@ import android.widget.TextView;
 
 import com.talrivex.lybus.R;
 import com.talrivex.lybus.TestUtil;
+import com.talrivex.lybus.config.AppConfig;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,12 +80,16 @@ public class DrawerScreensTest {
 	}
 
 	@Test
-	public void aboutShowsNameAndVersion() {
+	public void aboutShowsNameAndVersion() throws Exception {
 		AboutUsActivity about = open(R.id.slide_menu_aboutUs, AboutUsActivity.class);
 		assertEquals("公交指南", ((TextView) about.findViewById(R.id.tvAboutName)).getText().toString());
 		assertEquals("当前版本v1.0", ((TextView) about.findViewById(R.id.tvAboutVersion)).getText().toString());
 		about.findViewById(R.id.tvBack).performClick();
 		assertTrue(about.isFinishing());
+		ActivityController<AboutUsActivity> closed = Robolectric.buildActivity(AboutUsActivity.class).setup().destroy();
+		Field activities = AppConfig.class.getDeclaredField("activities"); // the app lets destroyed screens go
+		activities.setAccessible(true);
+		assertFalse(((List<?>) activities.get(AppConfig.getInstance())).contains(closed.get()));
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +49,7 @@ public class MainPageActivityTest {
 	private static final byte[] APK = new byte[3000]; // three reads of the 1024-byte buffer
 	private HttpServer server;
 	private volatile String versions = "[{\"verCode\":\"1\"}]";
+	private volatile CompletableFuture<Void> apkSent = CompletableFuture.completedFuture(null);
 
 	@Before
 	public void setUp() throws Exception {
@@ -57,8 +60,11 @@ public class MainPageActivityTest {
 		int port = URI.create(System.getProperty("lybus.server")).getPort();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/update/", ex -> {
-			byte[] body = ex.getRequestURI().getPath().endsWith("/lybus.txt")
-					? versions.getBytes(StandardCharsets.UTF_8) : APK;
+			boolean list = ex.getRequestURI().getPath().endsWith("/lybus.txt");
+			byte[] body = list ? versions.getBytes(StandardCharsets.UTF_8) : APK;
+			if (!list) {
+				apkSent.join(); // a slow network: the package comes when the test lets it
+			}
 			ex.sendResponseHeaders(200, body.length);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(body);
@@ -137,6 +143,30 @@ public class MainPageActivityTest {
 		assertFalse(bar.isShowing());
 		assertFalse(new File(AppConfig.SdcardDataDir, "lybus.apk").exists());
 		assertNull(shadowOf(activity).getNextStartedActivity()); // nothing installed
+	}
+
+	@Test
+	public void cancelWhileConnectingStopsTheDownload() throws Exception {
+		versions = "[{\"verCode\":\"2\"}]";
+		apkSent = new CompletableFuture<Void>();
+		Robolectric.setupActivity(MainPageActivity.class);
+		assertTrue(TestUtil.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ProgressDialog bar = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+		bar.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		apkSent.complete(null);
+		joinUpdateThreads();
+		assertNull(ShadowToast.getTextOfLatestToast()); // no signature check: nothing was installed
+		assertTrue(bar.getProgress() < APK.length);
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h800dp-mdpi")
+	public void drawerOnA480PixelScreen() {
+		MainPageActivity activity = Robolectric.setupActivity(MainPageActivity.class);
+		assertEquals(380, activity.findViewById(R.id.menu_layout).getLayoutParams().width);
 	}
 
 	@Test

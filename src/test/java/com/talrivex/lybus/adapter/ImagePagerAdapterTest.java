@@ -28,6 +28,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -100,6 +101,7 @@ public class ImagePagerAdapterTest {
 				new Pair<String, String>("公交出行", base + "ad1.png"), new Pair<String, String>("1路沿线", base + "ad2.png")))
 				.setInfiniteLoop(true);
 		assertEquals(Integer.MAX_VALUE, adapter.getCount());
+		assertEquals(0, new ImagePagerAdapter(context, new ArrayList<Pair<String, String>>()).setInfiniteLoop(true).getCount());
 		ViewPager pager = new ViewPager(context);
 		final View third = (View) adapter.instantiateItem(pager, 2); // the first picture again
 		assertTrue(TestUtil.waitFor(new Callable<Boolean>() {

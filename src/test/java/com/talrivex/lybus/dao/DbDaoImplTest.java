@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 /** Job 18: the server (an H2 script of the test's own) refreshed into SQLite and read back. */
@@ -89,10 +88,8 @@ public class DbDaoImplTest {
 	@Test
 	public void startFinishTextForSeveralLines() {
 		CommonDao dao = LocSession.commonDao;
-		String text = dao.getLineStartFinish("1路,11路", true);
-		assertEquals(Arrays.asList("东站-西站;1路", "东站-公园;11路"), new ArrayList<String>(new LinkedHashSet<String>(
-				Arrays.asList(text.split(",")))));
-		assertEquals("南站-北站;5路", dao.getLineStartFinish("5路", false).split(",")[0]);
+		assertEquals("东站-西站;1路,东站-公园;11路", dao.getLineStartFinish("1路,11路", true)); // each line once
+		assertEquals("南站-北站;5路", dao.getLineStartFinish("5路", false));
 		assertEquals("", dao.getLineStartFinish("9路,1'路", false));
 	}
 

@@ -53,6 +53,9 @@ public class UtilsTest {
 		assertEquals("豫C2即将到站，请做好准备", info(4, bus("豫C1", "1路", "1-03"), bus("豫C2", "5路", "5-03")));
 		// equally far: the first listed
 		assertEquals("豫C1还有3站,约30分", info(7, bus("豫C1", "1路", "1-04"), bus("豫C2", "1路", "1-04")));
+		// a bus past the stop is not coming: the next one that is, or none
+		assertEquals("豫C2还有3站,约30分", info(7, bus("豫C1", "1路", "1-09"), bus("豫C2", "1路", "1-04")));
+		assertEquals("尚未发车", info(7, bus("豫C1", "1路", "1-09")));
 		assertEquals(111.32, BusLocationUtil.getDistance(34.0, 112.0, 35.0, 112.0), 0.01);
 		assertEquals(0.0, BusLocationUtil.getDistance(34.6, 112.4, 34.6, 112.4), 0.0);
 	}
@@ -60,8 +63,8 @@ public class UtilsTest {
 	@Test
 	public void comparatorSortsPlansByTheChosenKey() {
 		List<BusLineModel> plans = new ArrayList<BusLineModel>(Arrays.asList(plan("b", "40分钟", "1", "500米"),
-				plan("c", "50分钟", "2", "100米"), plan("a", "30分钟", "2", "900米")));
-		BusLineModelComparable.sortByDur = true;
+				plan("c", "100分钟", "2", "100米"), plan("a", "30分钟", "2", "900米")));
+		BusLineModelComparable.sortByDur = true; // as numbers: 30 < 40 < 100
 		Collections.sort(plans, new BusLineModelComparable());
 		assertEquals("a,b,c", names(plans));
 		BusLineModelComparable.sortASC = false;

@@ -35,7 +35,7 @@ public class DbDaoImpl implements CommonDao
 			Class.forName("net.sourceforge.jtds.jdbc.Driver");
 			con = DriverManager.getConnection(
 					System.getProperty("lybus.db.url", "jdbc:jtds:sqlserver://203.0.113.9:1433/lygj2013"),
-					"DB_USER", "DB_PASSWORD");
+					System.getProperty("lybus.db.user", "DB_USER"), System.getProperty("lybus.db.password", "DB_PASSWORD"));
 			stmt = con.createStatement();
 		}
 		catch (ClassNotFoundException e)
@@ -138,13 +138,13 @@ public class DbDaoImpl implements CommonDao
 	    switch (tableNum)
 		{
 		case 1:
-			AppConfig.sqliteHelper.cleanTbale("gj_ad");
 			sql = "SELECT * FROM gj_ad";
 			result = getResult(sql);
 			sqlString = "insert into gj_ad(imagePath,name,publisher,url,xianlu_id,showtime) values(?,?,?,?,?,?)";
 			ArrayList<Object[]> list = new ArrayList<Object[]>();
 			if (result != null)
 			{
+				AppConfig.sqliteHelper.cleanTbale("gj_ad");
 				try
 				{
 					while (result.next())
@@ -166,14 +166,14 @@ public class DbDaoImpl implements CommonDao
 				{
 					closeConnection();
 				}
-			} else return returnValue;
+			} else { closeConnection(); return returnValue; }
 			break;
 		case 2:
-	        AppConfig.sqliteHelper.cleanTbale("gj_xianlu");
 	        sql = "SELECT * FROM gj_xianlu";
 	        result = getResult(sql);
 	        if (result != null)
 	        {
+	          AppConfig.sqliteHelper.cleanTbale("gj_xianlu");
 	          sqlString = "insert into gj_xianlu(zm,bz,sm,time,xlh,zmf,bzf) values(?,?,?,?,?,?,?)";
 
 	          ArrayList<Object[]> list2 = new ArrayList<Object[]>();
@@ -197,11 +197,11 @@ public class DbDaoImpl implements CommonDao
 	        }
 	        else
 	        {
+	          closeConnection();
 	          return returnValue;
 	        }
 	        break;
 		case 3:
-			AppConfig.sqliteHelper.cleanTbale("host",hostLineNmae);
 			sql = "SELECT host.*,station.name,sender.cph FROM host inner join station on host.bs=station.bs inner join sender on host.kh=sender.kh";
 			List<String> hostParams = new ArrayList<String>();
 			if(!stHostTime.equals("") && !edHostTime.equals(""))
@@ -219,6 +219,7 @@ public class DbDaoImpl implements CommonDao
 			sqlString = "insert into host(time,bs,kh,stationName,xlh,cph) values(?,?,?,?,?,?)";
 			if (result != null)
 			{
+				AppConfig.sqliteHelper.cleanTbale("host",hostLineNmae);
 				ArrayList<Object[]> list3 = new ArrayList<Object[]>();
 				if (result != null)
 				{
@@ -250,7 +251,7 @@ public class DbDaoImpl implements CommonDao
 						closeConnection();
 					}
 				} else return returnValue; 
-			}else return returnValue;
+			}else { closeConnection(); return returnValue; }
 			break;
 		default:
 			break;
@@ -263,7 +264,6 @@ public class DbDaoImpl implements CommonDao
 	{
 		if (update)
 		{
-			AppConfig.sqliteHelper.cleanTbale("gj_xianlu");
 			updateData(2);
 		}
 		String[] line = startPoint.split(",");
@@ -280,10 +280,11 @@ public class DbDaoImpl implements CommonDao
 		{
 			String[] spStr = cursor.getString(cursor.getColumnIndex("zm"))
 					.split("-");
-			array = array
-					+ (spStr[0] + "-" + spStr[(spStr.length - 1)] + ";" + cursor
-							.getString(cursor.getColumnIndex("xlh")))
-					+ ",";
+			if (!cursor.isLast())
+				array = array
+						+ (spStr[0] + "-" + spStr[(spStr.length - 1)] + ";" + cursor
+								.getString(cursor.getColumnIndex("xlh")))
+						+ ",";
 			if (cursor.isLast())
 			{
 				array = array
@@ -300,7 +301,6 @@ public class DbDaoImpl implements CommonDao
 	{
 		if (update)
 		{
-			AppConfig.sqliteHelper.cleanTbale("gj_xianlu");
 			updateData(2);
 		}
 		String sql = "SELECT * FROM gj_xianlu WHERE xlh=\"" + escapeSql(startPoint, "\"")
@@ -354,6 +354,7 @@ public class DbDaoImpl implements CommonDao
 			curs.second.close();
 			return list;
 		}
+		if (curs.second != null) curs.second.close();
 		return null;
 	}
 	//获得所有满足条件的广告
@@ -361,7 +362,6 @@ public class DbDaoImpl implements CommonDao
 	{
 		if (update)
 		{
-			AppConfig.sqliteHelper.cleanTbale("gj_ad");
 			updateData(1);
 		}
 		List<DataBusAD> list = new ArrayList<DataBusAD>();
@@ -390,7 +390,6 @@ public class DbDaoImpl implements CommonDao
 	{
 		if(update)
 		{
-			AppConfig.sqliteHelper.cleanTbale("gj_ad");
 			updateData(1);
 		}
 		List<DataBusAD> list = new ArrayList<DataBusAD>();
