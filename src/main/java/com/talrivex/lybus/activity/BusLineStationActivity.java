@@ -125,8 +125,14 @@ public class BusLineStationActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		mBusLineSearch.destroy();
-		mSearch.destroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+		myHandler.removeMessages(TIME_OUT);
+		if (mBusLineSearch != null) {
+			mBusLineSearch.destroy();
+			mSearch.destroy();
+		}
 		super.onDestroy();
 	}
 
@@ -160,7 +166,7 @@ public class BusLineStationActivity extends BaseActivity implements
 			initSearch();
 		}
 		// The address is split on "-". The tabs are filled only when it yields at least two parts.
-		String addrS[] = mAddress.split("\\-");
+		String addrS[] = mAddress == null ? new String[0] : mAddress.split("\\-");
 		if(addrS.length>1){
 			tvTab1.setText(addrS[0]);
 			tvTab2.setText(addrS[1]);
@@ -284,7 +290,7 @@ public class BusLineStationActivity extends BaseActivity implements
 						for (SimpleModel listModel : list) {
 							for (DataBusHost model : threeBusHosts) {
 								if (listModel.name.trim().equals(model.stationName.trim())) {
-									listModel.cph = model.cph;
+									listModel.cph = model.cph.trim();
 									break;
 								}
 								
@@ -348,9 +354,12 @@ public class BusLineStationActivity extends BaseActivity implements
 			showEmpty();
 		} else {
 			// Only the first POI is used, and the line search starts only if it is a bus line.
-			// Otherwise the loading view stays as it is.
-			PoiInfo poi = result.getAllPoi().get(0);
-			if (poi.type == PoiInfo.POITYPE.BUS_LINE) {
+			// Otherwise the no-line message is shown.
+			List<PoiInfo> pois = result.getAllPoi();
+			PoiInfo poi = ListUtils.isEmpty(pois) ? null : pois.get(0);
+			if (poi == null || poi.type != PoiInfo.POITYPE.BUS_LINE) {
+				showEmpty();
+			} else {
 				mBuslineId = poi.uid;
 				// Any earlier timeout is cancelled before a new one starts, so at most one timer
 				// can fire.
@@ -395,6 +404,10 @@ public class BusLineStationActivity extends BaseActivity implements
 
 	@Override
 	public void onClick(View v) {
+		// The tab already chosen (drawn blue) keeps its order.
+		if (((TextView) v).getCurrentTextColor() == getResources().getColor(R.color.blue)) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.tvTab1:
 			setTabStyle(v, vTab1Line);
@@ -413,8 +426,8 @@ public class BusLineStationActivity extends BaseActivity implements
 	}
 
 	/**
-	 * This reverses the current order and renumbers from 1. Both tabs call it, so clicking the
-	 * same tab twice restores the first order. For A, B, C the list becomes C "1", B "2", A "3".
+	 * This reverses the current order and renumbers from 1. Each tab calls it when it is chosen
+	 * in place of the other. For A, B, C the list becomes C "1", B "2", A "3".
 	 * The station objects are reused, so cph and bus flags carry over.
 	 */
 	private void switchStartFinish() {

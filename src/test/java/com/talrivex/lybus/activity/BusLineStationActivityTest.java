@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.talrivex.lybus.R;
 import com.talrivex.lybus.TestUtil;
 import com.talrivex.lybus.appwidget.HorizontalListView;
+import com.talrivex.lybus.config.AppConfig;
 
 
 import org.junit.After;
@@ -69,6 +71,9 @@ public class BusLineStationActivityTest {
 		assertEquals("牡丹广场", tab2.getText().toString());
 		// stubs/lygj2013.sql has the two 1路 buses at 西工小街 and 上海市场
 		assertEquals("1火车站 2西工小街* 3中州路口 4上海市场* 5牡丹广场", stations(a));
+		tab1.performClick(); // the direction already shown
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1火车站 2西工小街* 3中州路口 4上海市场* 5牡丹广场", stations(a));
 
 		tab2.performClick();
 		assertTrue(TestUtil.waitFor(() -> stations(a).startsWith("1牡丹广场")));
@@ -102,5 +107,23 @@ public class BusLineStationActivityTest {
 				+ " (4, " + String.format(t, -1) + ", '26-03', '3', '26路');\n");
 
 		assertEquals("1火车站 2西工小街 3中州路口* 4上海市场 5牡丹广场*", stations(open("1路", "火车站-牡丹广场")));
+	}
+
+	@Test
+	public void marksABusWhosePlateCarriesSpaces() throws Exception {
+		System.setProperty("lybus.db.url", "jdbc:h2:mem:gone;IFEXISTS=TRUE"); // the server is away: the phone's copy is read
+		AppConfig.sqliteHelper.cleanTbale("host");
+		AppConfig.sqliteHelper.executeData("insert into host(time,bs,kh,stationName,xlh,cph) values(?,?,?,?,?,?)",
+				new Object[] {"2024/05/01 08:00:00", "1-03", "1", "中州路口", "1路", " 豫C1 "});
+		assertEquals("1火车站 2西工小街 3中州路口* 4上海市场 5牡丹广场", stations(open("1路", "火车站-牡丹广场")));
+	}
+
+	@Test
+	public void aNameThatIsNoLineShowsTheNoLineMessage() throws Exception {
+		// opened without an address; the first place found for the name is a stop, not a line
+		BusLineStationActivity a = Robolectric.buildActivity(BusLineStationActivity.class,
+				new Intent().putExtra("buslineName", "火车站")).setup().get();
+		TextView tip = (TextView) a.findViewById(R.id.app_loading_tip);
+		assertTrue(TestUtil.waitFor(() -> a.getString(R.string.app_line_loading_none).equals(tip.getText().toString())));
 	}
 }
