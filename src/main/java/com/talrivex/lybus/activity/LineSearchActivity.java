@@ -86,6 +86,10 @@ public class LineSearchActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		myHandler.removeMessages(TIME_OUT);
 		mSearch.destroy();
 		super.onDestroy();
 	}
@@ -170,8 +174,8 @@ public class LineSearchActivity extends BaseActivity implements
 				if (timer != null) {
 					timer.cancel();
 				}
-				// Every edit, even one that empties the box, cancels the pending timeout and arms
-				// a new TIME_LIMIT (5 second) one, so retries always follow the latest text.
+				// Every edit cancels the pending timeout and arms a new TIME_LIMIT (5 second) one,
+				// so retries always follow the latest text. An emptied box searches nothing.
 				timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
@@ -181,6 +185,7 @@ public class LineSearchActivity extends BaseActivity implements
 				}, TIME_LIMIT);
 				// 如果为空
 				if (TextUtils.isEmpty(etSearch.getText().toString().trim())) {
+					timer.cancel();
 					mLoadlingLinearLayout.setVisibility(View.GONE);
 					ibtnClear.setVisibility(View.GONE);
 					if (list.size() > 0) {
@@ -229,8 +234,8 @@ public class LineSearchActivity extends BaseActivity implements
 		// This ends the retry loop that the text watcher starts. timer is non-null here because a
 		// timer is always armed before or just after each search is sent.
 		timer.cancel();
-		if (result == null || result.getAllPoi() == null
-				|| result.error != SearchResult.ERRORNO.NO_ERROR) {
+		if (!isClean && (result == null || result.getAllPoi() == null
+				|| result.error != SearchResult.ERRORNO.NO_ERROR)) {
 			showEmpty();
 			return;
 		} else {
@@ -242,14 +247,18 @@ public class LineSearchActivity extends BaseActivity implements
 					// Only bus-line POIs are listed; other POI types in the result are skipped.
 					if (poi.type == PoiInfo.POITYPE.BUS_LINE) {
 						SimpleModel model = new SimpleModel();
-						// Bus-line names must have the form "name(address)". For "1路(A-B)",
+						// Bus-line names have the form "name(address)". For "1路(A-B)",
 						// firstIndex is 2 and lastIndex is 6, which gives name "1路" and address
-						// "A-B".
+						// "A-B". Without brackets the whole name is the line name.
 						int firstIndex = poi.name.indexOf("(");
 						int lastIndex = poi.name.lastIndexOf(")");
-						String name = poi.name.substring(0, firstIndex);
-						String address = poi.name.substring(firstIndex + 1,
-								lastIndex);
+						String name = poi.name;
+						String address = "";
+						if (firstIndex >= 0 && lastIndex > firstIndex) {
+							name = poi.name.substring(0, firstIndex);
+							address = poi.name.substring(firstIndex + 1,
+									lastIndex);
+						}
 						model.Address = address;
 						model.name = name;
 						model.buslineId = poi.uid;

@@ -177,6 +177,10 @@ public class LinePage extends Fragment implements View.OnClickListener,
 	@Override
 	public void onDestroyView() {
 		// 释放搜索模块
+		if (timer != null) {
+			timer.cancel();
+		}
+		myHandler.removeMessages(TIME_OUT);
 		mSearch.destroy();
 		super.onDestroyView();
 	}
@@ -241,6 +245,10 @@ public class LinePage extends Fragment implements View.OnClickListener,
 
 			@Override
 			public void afterTextChanged(Editable s) {
+				// Text that no longer is the chosen suggestion's name drops the choice.
+				if (etSearch.getTag() != null && !((SimpleModel) etSearch.getTag()).name.equals(s.toString())) {
+					etSearch.setTag(null);
+				}
 				// Each edit cancels the pending retry. A cancelled Timer cannot be reused, so a
 				// new one is made below.
 				if (timer != null) {
@@ -414,10 +422,11 @@ public class LinePage extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onGetPoiResult(PoiResult result) {
-		// Stops the retry loop, whether the result succeeded or failed.
+		// Stops the retry loop, whether the result succeeded or failed. After the clear button,
+		// a late result is dropped, whether it succeeded or failed.
 		timer.cancel();
-		if (result == null || result.getAllPoi() == null
-				|| result.error != SearchResult.ERRORNO.NO_ERROR) {
+		if (!isClean && (result == null || result.getAllPoi() == null
+				|| result.error != SearchResult.ERRORNO.NO_ERROR)) {
 			showEmpty();
 		} else if (!isClean) {
 

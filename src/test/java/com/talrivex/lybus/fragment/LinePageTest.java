@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -104,6 +105,15 @@ public class LinePageTest {
 		assertEquals(0, ((ListView) page.findViewById(R.id.lvHistory)).getCount());
 	}
 
+	@Test
+	public void clearDropsALateResult() {
+		launch();
+		((EditText) page.findViewById(R.id.etSearch)).setText("无此线");
+		page.findViewById(R.id.ibtnClear).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // the search answers: nothing found
+		assertEquals(View.GONE, page.findViewById(R.id.app_loading).getVisibility());
+	}
+
 	/** A search needs a picked suggestion (typing or deleting drops it); a line is kept once per name. */
 	@Test
 	public void refusesSearchWithoutPickAndKeepsEachLineOnce() throws Exception {
@@ -118,6 +128,9 @@ public class LinePageTest {
 		ShadowToast.reset();
 		assertNull(search());
 		assertEquals("请选择一条关键字用于查询", ShadowToast.getTextOfLatestToast());
+		typeAndPick("1", 0);
+		box.append("1"); // typed on with no delete key
+		assertNull(search());
 
 		typeAndPick("1", 0);
 		assertLineScreen(search(), "1路", "火车站-牡丹广场");
