@@ -181,6 +181,8 @@ public class LinePage extends Fragment implements View.OnClickListener,
 			timer.cancel();
 		}
 		myHandler.removeMessages(TIME_OUT);
+		// The next view has a new list, which a new adapter shows.
+		adapter = null;
 		mSearch.destroy();
 		super.onDestroyView();
 	}

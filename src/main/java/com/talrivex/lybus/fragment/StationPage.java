@@ -102,10 +102,15 @@ public class StationPage extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Releases the two search objects made in onCreateView; a new view makes new ones.
+	 * Releases the two search objects made in onCreateView, the pending timeout and the adapter
+	 * of the old result list; a new view makes new ones.
 	 */
 	@Override
 	public void onDestroyView() {
+		if (timer != null)
+			timer.cancel();
+		myHandler.removeMessages(TIME_OUT);
+		adapter = null;
 		mSearch.destroy();
 		mBuslineSearch.destroy();
 		super.onDestroyView();
@@ -174,6 +179,10 @@ public class StationPage extends Fragment implements View.OnClickListener,
 
 			@Override
 			public void afterTextChanged(Editable s) {
+				// Text that no longer is the chosen row's name drops the choice.
+				if (etSearch.getTag() != null
+						&& !((Map<?, ?>) etSearch.getTag()).get("name").toString().equals(s.toString()))
+					etSearch.setTag(null);
 				// Each edit cancels the pending timeout, so only the latest keyword's timer can
 				// fire.
 				if (timer != null)
@@ -467,12 +476,14 @@ public class StationPage extends Fragment implements View.OnClickListener,
 				|| result.getAllPoi() == null) {
 			// On failure, reuse the last keyword that gave results if it still begins with the
 			// current text. Example: last "中州路", field now "中州", so "中州路".startsWith("中州") holds
-			// and "中州路" is searched again.
+			// and "中州路" is searched again, once: it is forgotten until a search succeeds.
 			if (!StringUtils.isEmpty(lastSearchKeyWords)
 					&& lastSearchKeyWords.startsWith(etSearch.getText()
 							.toString().trim())) {
+				String keyWords = lastSearchKeyWords;
+				lastSearchKeyWords = "";
 				mSearch.searchInCity((new PoiCitySearchOption()).city("洛阳")
-						.keyword(lastSearchKeyWords));
+						.keyword(keyWords));
 			} else {
 				showEmpty();
 			}

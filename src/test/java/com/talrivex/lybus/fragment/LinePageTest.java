@@ -106,6 +106,16 @@ public class LinePageTest {
 	}
 
 	@Test
+	public void suggestsAgainAfterTheTabWasLeft() throws Exception {
+		launch();
+		typeAndPick("1", -1);
+		main.findViewById(R.id.btnTab1).performClick(); // the line tab's view goes
+		main.findViewById(R.id.btnTab3).performClick();
+		page = TestUtil.page(main, LinePage.class);
+		typeAndPick("1", -1);
+	}
+
+	@Test
 	public void clearDropsALateResult() {
 		launch();
 		((EditText) page.findViewById(R.id.etSearch)).setText("无此线");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import com.talrivex.lybus.TestUtil;
 import com.talrivex.lybus.activity.BusLineListActivity;
 import com.talrivex.lybus.activity.MainPageActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,11 @@ public class StationPageTest {
 	public void setUp() {
 		TestUtil.useServerDb();
 		launch();
+	}
+
+	@After
+	public void tearDown() {
+		TestUtil.restoreData();
 	}
 
 	/** Starts the launcher and turns to the station tab, as on each start of the app. */
@@ -109,6 +117,28 @@ public class StationPageTest {
 		launch();
 		assertEquals(View.VISIBLE, page.findViewById(R.id.tvHistoryHintStation).getVisibility());
 		assertTrue(rows(R.id.lvHistory).isEmpty());
+	}
+
+	@Test
+	public void aNewViewShowsSuggestionsAndAFailedSearchRetriesTheLastKeywordOnce() throws Exception {
+		type("王城");
+		Fragment station = null;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			station = f instanceof StationPage ? f : station;
+		}
+		activity.getSupportFragmentManager().beginTransaction().detach(station).commitNow(); // its view goes
+		activity.getSupportFragmentManager().beginTransaction().attach(station).commitNow();
+		page = station.getView();
+		type("王城广场");
+		assertEquals("[王城广场, 周王城广场]", rows(R.id.lvStationList).toString());
+
+		TestUtil.useCity("{\"city\":\"北京\",\"stations\":[],\"lines\":[],\"places\":[]}"); // no answers now
+		((EditText) page.findViewById(R.id.etSearch)).setText("王城");
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertEquals(activity.getString(R.string.app_station_loading_none),
+				((TextView) page.findViewById(R.id.app_loading_tip)).getText().toString());
 	}
 
 	@Test
