@@ -142,6 +142,10 @@ public class BusLineListActivity extends BaseActivity implements
 	 */
 	@Override
 	protected void onDestroy() {
+		if(timer != null){
+			timer.cancel();
+		}
+		myHandler.removeMessages(TIME_OUT);
 		if(mSearch != null){
 			mSearch.destroy();
 		}
@@ -260,7 +264,10 @@ public class BusLineListActivity extends BaseActivity implements
 		mLoadlingLinearLayout.setVisibility(View.VISIBLE);
 		lvBusLineList.setVisibility(View.GONE);
 		
-		// 初始化搜索模块，注册事件监听
+		// 初始化搜索模块，注册事件监听；重试时先释放上一个
+		if(mSearch != null){
+			mSearch.destroy();
+		}
         mSearch = PoiSearch.newInstance();
         mSearch.setOnGetPoiSearchResultListener(this);
         
@@ -268,6 +275,10 @@ public class BusLineListActivity extends BaseActivity implements
         // lines, such as "5路;12路电车". Any other address triggers a nearby search around the
         // coordinates.
         if(mStationAddress.matches(".*\\d{1,4}路.*")){//处理地址中带有"路"的多种情况
+        	// No nearby search runs here, so its timeout is not needed.
+        	if(timer != null){
+        		timer.cancel();
+        	}
         	
         	//开启新线程处理
         	new Thread(new Runnable() {

@@ -139,7 +139,11 @@ public class StationSearchActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		// Both searches are created in onCreate, so they are non-null here. They are released
-		// before super.onDestroy().
+		// before super.onDestroy(), after the pending timeout.
+		if (timer != null) {
+			timer.cancel();
+		}
+		myHandler.removeMessages(TIME_OUT);
 		mSearch.destroy();
 		mBuslineSearch.destroy();
 		super.onDestroy();
@@ -347,8 +351,9 @@ public class StationSearchActivity extends BaseActivity implements View.OnClickL
 		// the timeout retry loop.
 		timer.cancel();
 		if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR || result.getAllPoi() == null) {
-			// 检索失败时,若当前输入是上次关键字的前缀,则用上次的关键字重新检索
-			if (!StringUtils.isEmpty(lastSearchKeyWords) && lastSearchKeyWords.startsWith(etSearch.getText().toString().trim())) {
+			// 检索失败时,若当前输入(非空)是上次关键字的前缀,则用上次的关键字重新检索
+			if (!StringUtils.isEmpty(lastSearchKeyWords) && !StringUtils.isEmpty(etSearch.getText().toString().trim())
+					&& lastSearchKeyWords.startsWith(etSearch.getText().toString().trim())) {
 				mSearch.searchInCity(new PoiCitySearchOption().city("洛阳").keyword(lastSearchKeyWords));
 			} else {
 				showEmpty();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -101,6 +102,19 @@ public class BusLineListActivityTest {
 		list(activity).performItemClick(null, 1, 1);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		TestUtil.assertOpensStation(started, "西关", "7路;9路", "BUS_STATION", "34.671", "112.431");
+	}
+
+	@Test
+	public void aPlaceWithALineInItsAddressListsItOnce() throws Exception {
+		BusLineListActivity activity = open("商场", "5路", "POINT", "34.67", "112.43");
+		assertEquals("[5路 王城公园-丽景门]", rows(activity).toString());
+		for (int i = 0; i < 2; i++) { // past the nearby search's 5 s timeout
+			Thread.sleep(3000);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[5路 王城公园-丽景门]", rows(activity).toString());
 	}
 
 	@Test

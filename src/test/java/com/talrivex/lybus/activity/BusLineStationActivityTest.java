@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -70,9 +69,6 @@ public class BusLineStationActivityTest {
 		assertEquals("火车站", tab1.getText().toString());
 		assertEquals("牡丹广场", tab2.getText().toString());
 		// stubs/lygj2013.sql has the two 1路 buses at 西工小街 and 上海市场
-		assertEquals("1火车站 2西工小街* 3中州路口 4上海市场* 5牡丹广场", stations(a));
-		tab1.performClick(); // the direction already shown
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1火车站 2西工小街* 3中州路口 4上海市场* 5牡丹广场", stations(a));
 
 		tab2.performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -67,6 +68,16 @@ public class StationSearchActivityTest {
 		JSONArray history = new JSONArray(new SharedPreferenceHelper(activity).getValue("history_station"));
 		assertEquals(1, history.length());
 		assertEquals("BUS_STATION", history.getJSONObject(0).getString("type"));
+	}
+
+	@Test
+	public void aLateFailureUnderAnEmptyBoxShowsNoOldStations() throws Exception {
+		typeAndTap("广场", "周王城广场");
+		EditText box = (EditText) activity.findViewById(R.id.etSearch);
+		box.setText("无此站");
+		box.setText(""); // deleted before the answer (nothing found) comes
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, list().getVisibility());
 	}
 
 	@Test

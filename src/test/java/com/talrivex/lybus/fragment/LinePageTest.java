@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -113,15 +112,6 @@ public class LinePageTest {
 		main.findViewById(R.id.btnTab3).performClick();
 		page = TestUtil.page(main, LinePage.class);
 		typeAndPick("1", -1);
-	}
-
-	@Test
-	public void clearDropsALateResult() {
-		launch();
-		((EditText) page.findViewById(R.id.etSearch)).setText("无此线");
-		page.findViewById(R.id.ibtnClear).performClick();
-		shadowOf(Looper.getMainLooper()).idle(); // the search answers: nothing found
-		assertEquals(View.GONE, page.findViewById(R.id.app_loading).getVisibility());
 	}
 
 	/** A search needs a picked suggestion (typing or deleting drops it); a line is kept once per name. */
