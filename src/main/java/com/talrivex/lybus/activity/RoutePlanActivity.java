@@ -123,10 +123,12 @@ public class RoutePlanActivity extends BaseActivity implements  OnGetRoutePlanRe
 	}
 
 	private PlanNode stNode,enNode; 
-	// 按起终点坐标发起公交换乘搜索
+	// 按起终点坐标发起公交换乘搜索；没有坐标的一端按名称检索
 	private void searchButtonProcess(String st,String end) {
-		stNode = PlanNode.withLocation(new LatLng(startLatitude, startLongitude));
-		enNode = PlanNode.withLocation(new LatLng(endLatitude, endLongitude));
+		stNode = startLatitude == null ? PlanNode.withCityNameAndPlaceName(CITY, st)
+				: PlanNode.withLocation(new LatLng(startLatitude, startLongitude));
+		enNode = endLatitude == null ? PlanNode.withCityNameAndPlaceName(CITY, end)
+				: PlanNode.withLocation(new LatLng(endLatitude, endLongitude));
 		mSearch.transitSearch((new TransitRoutePlanOption())
 				.from(stNode)
 				.policy(TransitRoutePlanOption.TransitPolicy.EBUS_TIME_FIRST)
@@ -190,6 +192,8 @@ public class RoutePlanActivity extends BaseActivity implements  OnGetRoutePlanRe
 			mLoadlingProgressBar.setVisibility(View.GONE);
 			 routePlanAdapter.notifyDataSetChanged();
 		     locationListView.setVisibility(View.VISIBLE);
+		   } else {
+			   showEmpty();
 		   }
 	   }
 	}
@@ -274,6 +278,8 @@ public class RoutePlanActivity extends BaseActivity implements  OnGetRoutePlanRe
 		default:
 			break;
 		}
+		// The old plans are gone from the lists, so the list view drops their rows.
+		routePlanAdapter.notifyDataSetChanged();
 }
 	/**
 	 * 失败视图

@@ -62,6 +62,14 @@ public class RoutePlanActivityTest {
 	}
 
 	@Test
+	public void endsWithoutCoordinatesAreSearchedByName() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RoutePlanActivity.class)
+				.putExtra("st", "起点站").putExtra("end", "终点站"); // a history entry that kept no coordinates
+		final RoutePlanActivity a = Robolectric.buildActivity(RoutePlanActivity.class, intent).setup().get();
+		assertTrue(TestUtil.waitFor(() -> rows(a).size() == 3));
+	}
+
+	@Test
 	public void noPlanShowsMessageAndDropsHistory() throws Exception {
 		SharedPreferenceHelper prefs = new SharedPreferenceHelper(RuntimeEnvironment.getApplication());
 		prefs.setValue("history_plan", "[{start:'起点站',end:'终点站'},{start:'起点站',end:'荒野'}]");

@@ -36,7 +36,8 @@ public class RoutePlanSearch {
 		LatLng from = option.from.location, to = option.to.location;
 		Comparator<TransitRouteLine> order = order(option.policy);
 		Map<String, TransitRouteLine> best = new LinkedHashMap<>();
-		for (CityData.Line a : d.inCity(option.city) ? d.lines : new ArrayList<CityData.Line>()) {
+		boolean known = from != null && to != null; // a named end the city data does not hold finds nothing
+		for (CityData.Line a : d.inCity(option.city) && known ? d.lines : new ArrayList<CityData.Line>()) {
 			for (int i = 0; i < a.stops.size(); i++) {
 				if (DistanceUtil.getDistance(from, a.stops.get(i).location) > REACH) continue;
 				for (int j = i + 1; j < a.stops.size(); j++) {
