@@ -87,6 +87,10 @@ public class DetailPlanActivity extends BaseActivity implements View.OnClickList
 		mBusLineSearch.destroy();
 		mBusLineSearch = null;
 		mLocClient.stop();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -187,6 +191,7 @@ public class DetailPlanActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void toggleAlarm(boolean start,boolean showEnd) {
+		isStartAlarm = start;
 		TextView tvAlerm = (TextView) layAlarm.findViewById(R.id.tvAlerm);
 		ImageView ivClock = (ImageView) layAlarm.findViewById(R.id.ivClock);
 		if (!start) {
@@ -253,6 +258,8 @@ public class DetailPlanActivity extends BaseActivity implements View.OnClickList
 			StepModel model1;
 			for (int i = 0; i < models.size(); i++) {
 				model1 = models.get(i);
+				// Whether this step is measured from its boarding stop.
+				boolean atStart = false;
 				// When the final step is a walk, distance is measured to where the walk starts,
 				// because its end is the destination itself.
 				if(model1.getDistance()!=null&&model1.getDistance().contains("步行")&&i==models.size()-1)
@@ -276,7 +283,7 @@ public class DetailPlanActivity extends BaseActivity implements View.OnClickList
 				 else if(distStart<nearBy&&dis1>nearBy)//第一次出现，最近在出发点				 
 					{
 						dis = distStart;
-						showStart = true;
+						atStart = true;
 					}
 					else
 					{
@@ -290,16 +297,11 @@ public class DetailPlanActivity extends BaseActivity implements View.OnClickList
 				} 
 				
 				// With <= a later step wins a tie, so with equal distances the step further along
-				// the route is chosen.
+				// the route is chosen. showStart tells whether the chosen step is near its boarding
+				// stop.
 				if(dis<=minDistance)
 					{
-					if(showStart)
-					{
-						if(dis<minDistance)
-							{
-								showStart = false;
-							}							
-					}					
+					showStart = atStart;
 					minDistance = dis;
 					minIndex = i;
 				} 
@@ -425,7 +427,7 @@ public class DetailPlanActivity extends BaseActivity implements View.OnClickList
 		}
 		String message = "";
 		
-		if(curIndex==0)//如果第一站
+		if(curIndex==0&&length>1)//如果第一站(且不是唯一的一步)
 		{
 			if(model.getDistance()!=null&&model.getDistance().contains("步行"))
 			{
@@ -442,10 +444,11 @@ public class DetailPlanActivity extends BaseActivity implements View.OnClickList
 			if(model.getDistance()!=null&&model.getDistance().contains("步行"))
 			{	
 				String targetStep;
-				// If the walk has no start name, the previous step's exit name is used instead.
+				// If the walk has no start name, the previous step's exit name is used instead, or
+				// the start of the route when the walk is its only step.
 				if(model.getStepStart()==null)
 				{
-					targetStep = models.get(curIndex-1).getStepEnd();
+					targetStep = curIndex > 0 ? models.get(curIndex-1).getStepEnd() : st;
 				}
 				else
 					targetStep = model.getStepStart();
@@ -476,12 +479,12 @@ public class DetailPlanActivity extends BaseActivity implements View.OnClickList
 				StepModel nextModel = models.get(curIndex+1);
 				if(nextModel.getDistance()!=null&&nextModel.getDistance().contains("步行"))		
 				{
-					// A walk with no stations and no start name is described by the stop after it,
+					// A walk with no stations and no start name is described by the stop it leads to,
 					// or by the destination when it is the last step.
 					if(nextModel.getStationNum()==0&&nextModel.getStepStart()==null)
 					{
 						if(curIndex+2<models.size())
-							message+=nextModel.getDistance()+"到达"+models.get(curIndex+2).getStepEnd();
+							message+=nextModel.getDistance()+"到达"+models.get(curIndex+2).getStepStart();
 						else
 							message+=nextModel.getDistance()+"到达"+end;
 					}
@@ -515,13 +518,16 @@ public class DetailPlanActivity extends BaseActivity implements View.OnClickList
 	    try {
 			
 			AssetFileDescriptor fileDescriptor = assets.openFd("orange.mp3");
-			if(mediaPlayer!=null)
+			if(mediaPlayer!=null) {
 				mediaPlayer.stop();
+				mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
 			// Offset and length are required because the descriptor covers the whole package file,
 			// not just this asset.
 			mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(),
 			        fileDescriptor.getLength());   
+			fileDescriptor.close();
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 		} catch (IOException e) {

@@ -26,9 +26,11 @@ import com.talrivex.lybus.appwidget.ListViewForScrollView;
 import com.talrivex.lybus.model.StepModel;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lists the steps of one transfer plan. Walking steps (flag 1) and bus steps use different
@@ -44,17 +46,15 @@ public class LineDetailAdapter extends BaseAdapter implements OnGetBusLineSearch
 	/**
 	 * Steps whose stops were requested, each mapped to the list view that will show them.
 	 */
-	private HashMap<StepModel,ListViewForScrollView> mStepModelsForSubList;
-	private ArrayList<Pair<String,LatLng>> arrayList = new ArrayList<Pair<String,LatLng>>();
-	private List<Pair<String,LatLng>> subLineStations;
+	private Map<StepModel,ListViewForScrollView> mStepModelsForSubList;
 	/**
 	 * Set while a search waits for its callback. The loop in getBusLineData runs until the
 	 * callback or one of its early exits clears it.
 	 */
-	private boolean isCallBacking = false;
+	private volatile boolean isCallBacking = false;
 	public LineDetailAdapter(BaseActivity context, List<StepModel> list,BusLineSearch busLineSearch) {
 		this.context = context;
-		mStepModelsForSubList = new HashMap<StepModel, ListViewForScrollView>();
+		mStepModelsForSubList = new ConcurrentHashMap<StepModel, ListViewForScrollView>();
 		mBusLineSearch = busLineSearch;
 		mInflater = LayoutInflater.from(context);
 		this.list = list;
@@ -78,6 +78,17 @@ public class LineDetailAdapter extends BaseAdapter implements OnGetBusLineSearch
 		return 0;
 	}
 
+	/** Walking steps (flag 1) and bus steps have their own layouts, so rows are reused by type. */
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return list.get(position).getFlag() == 1 ? 0 : 1;
+	}
+
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
@@ -87,7 +98,6 @@ public class LineDetailAdapter extends BaseAdapter implements OnGetBusLineSearch
 				holder.walk_distance = (TextView) convertView.findViewById(R.id.walk_distance);
 				holder.walkArr = (ImageView) convertView.findViewById(R.id.walk_arr);
 				holder.ivStepWalk = (Button) convertView.findViewById(R.id.ivStepWalk);
-				convertView.findViewById(R.id.detail_iv2).setTag(list.get(position));
 				convertView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -114,15 +124,14 @@ public class LineDetailAdapter extends BaseAdapter implements OnGetBusLineSearch
 				holder.line_num = (TextView) convertView.findViewById(R.id.line_num);
 				holder.busArr = (ImageView) convertView.findViewById(R.id.bus_arr);
 				holder.ivStepBusLine = (Button) convertView.findViewById(R.id.ivStepBusLine);
-				convertView.findViewById(R.id.bus_arr).setTag(list.get(position));
 			}
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		if (list.get(position).getFlag() == 1
-				&& list.get(position).getDistance() != null) {
+		if (list.get(position).getFlag() == 1) {
+			convertView.findViewById(R.id.detail_iv2).setTag(list.get(position));
 			if (holder.walk_distance == null) {
 				holder.walk_distance = (TextView) convertView.findViewById(R.id.walk_distance);
 			}
@@ -134,6 +143,16 @@ public class LineDetailAdapter extends BaseAdapter implements OnGetBusLineSearch
 				holder.ivStepWalk.setVisibility(View.VISIBLE);
 			}
 		} else {
+			// A row reused for another step drops the stops of the step it showed before.
+			if (holder.busArr.getTag() != list.get(position)) {
+				holder.busArr.setTag(list.get(position));
+				ListViewForScrollView lv = (ListViewForScrollView) convertView.findViewById(R.id.mstation_detail);
+				mStepModelsForSubList.values().removeAll(Collections.singleton(lv));
+				lv.setTag(null);
+				lv.setAdapter(null);
+				lv.setVisibility(View.GONE);
+				holder.busArr.setImageResource(R.drawable.arrow_down);
+			}
 			holder.st_station.setText(list.get(position).getStepStart() + "");
 			holder.end_station.setText(list.get(position).getStepEnd() + "");
 			holder.staion_num.setText("经过" + list.get(position).getStationNum() + "站");
@@ -211,6 +230,10 @@ public class LineDetailAdapter extends BaseAdapter implements OnGetBusLineSearch
 			@Override
 			public void run() {
 				if (mBusLineSearch == null) return;
+				// Registers the list for this step before the search, so the callback can find it
+				// again by uid however soon it comes.
+				mStepModelsForSubList.put(stepModel, listview);
+				isCallBacking = true;
 				try{
 					// The search is fixed to one city and keyed by the step's line uid. Exceptions
 					// from the call are swallowed, and the wait below still runs.
@@ -218,14 +241,10 @@ public class LineDetailAdapter extends BaseAdapter implements OnGetBusLineSearch
 				}catch (Exception e) {
 					
 				}
-				// Registers the list for this step so the callback can find it again by uid.
-				mStepModelsForSubList.put(stepModel, listview);
-				isCallBacking = true;
-				// Polls once a second until the callback clears the flag. waitSecond passes 6000
-				// only after six sleeps (1000 + 6 × 1000 = 7000), and then the dialog is hidden
-				// here as well.
+				// Polls once a second until the callback clears the flag, for at most six sleeps
+				// (1000 + 6 × 1000 = 7000); then the dialog is hidden here as well.
 				int waitSecond = 1000;
-				while(isCallBacking){
+				while(isCallBacking && waitSecond <= 6000){
 					try {
 						Thread.sleep(1000);
 						waitSecond += 1000;
@@ -290,8 +309,9 @@ public class LineDetailAdapter extends BaseAdapter implements OnGetBusLineSearch
 			@Override
 			public void run() {
 				List<BusStation> busStations = result.getStations();
-				// Shared by every callback and refilled on each result.
-				arrayList.clear();
+				// Each result has its own lists, so results that come close together do not mix.
+				ArrayList<Pair<String, LatLng>> arrayList = new ArrayList<Pair<String, LatLng>>();
+				List<Pair<String, LatLng>> subLineStations;
 				for (BusStation bStation : busStations) {
 					Pair<String, LatLng> pair = new Pair<String, LatLng>(bStation.getTitle(), bStation.getLocation());
 					arrayList.add(pair);
@@ -317,7 +337,7 @@ public class LineDetailAdapter extends BaseAdapter implements OnGetBusLineSearch
 					}
 				}
 				// If either end is not found on the line, no list is set, and the dialog and wait
-				// flag are left as they are.
+				// flag are left to the wait's time limit.
 				if (stNo == -1 || endNo == -1) {
 					subLineStations = null;
 				} else {

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.talrivex.lybus.R;
 import com.talrivex.lybus.TestUtil;
+import com.talrivex.lybus.adapter.LineDetailAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +73,24 @@ public class DetailPlanActivityTest {
 		steps = (ListView) d.findViewById(R.id.detail_plan);
 		assertEquals("1路 西站 经过4站 东站", shown(steps).get(2));
 		assertEquals(Arrays.asList("医院", "学校", "花园"), stops(steps.getChildAt(2)));
+	}
+
+	@Test
+	public void reusedRowsShowTheirOwnStep() throws Exception {
+		DetailPlanActivity d = Robolectric.buildActivity(DetailPlanActivity.class,
+				plan("家", "北湖公园", 34.0, 112.0, 34.023, 112.068)).setup().get();
+		ListView steps = (ListView) d.findViewById(R.id.detail_plan);
+		assertEquals(Arrays.asList("家", "步行368米", "1路 东站 经过4站 西站", "7路 西站 经过1站 北湖"), shown(steps));
+		LineDetailAdapter adapter = (LineDetailAdapter) ((HeaderViewListAdapter) steps.getAdapter()).getWrappedAdapter();
+		// the list reuses a row only for a step of the same kind
+		assertTrue(adapter.getItemViewType(0) != adapter.getItemViewType(1));
+		// the last walk in the first walk's row opens the map of the last walk
+		adapter.getView(3, steps.getChildAt(1), steps).performClick();
+		assertEquals(34.02, shadowOf(d).getNextStartedActivity().getDoubleExtra("stLat", 0), 1e-9);
+		// 1路 in 7路's row, once that row has its stops, lists the stops of 1路
+		ListView stopsOf7 = (ListView) steps.getChildAt(3).findViewById(R.id.mstation_detail);
+		assertTrue(TestUtil.waitFor(() -> stopsOf7.getAdapter() != null));
+		assertEquals(Arrays.asList("花园", "学校", "医院"), stops(adapter.getView(1, steps.getChildAt(3), steps)));
 	}
 
 	@Test
