@@ -112,6 +112,8 @@ public class Transfer extends Fragment implements View.OnClickListener,
     // 上次查询的关键字
     private String lastSearchKeyWords1 = "";
     private String lastSearchKeyWords2 = "";
+    // 上次关键字的重新查询正在进行，它再失败时不再重试
+    private boolean isRetrying = false;
 
     private PopupWindow mMenuPopupWindow;
     private View mMenuView;
@@ -130,8 +132,8 @@ public class Transfer extends Fragment implements View.OnClickListener,
      */
     private boolean isGettingPosition = false;
 
-    private boolean isSearchingStart = false;
-    private boolean isSearchingEnd = false;
+    private volatile boolean isSearchingStart = false;
+    private volatile boolean isSearchingEnd = false;
     private ProgressDialog mPdDialog;
 
     @Override
@@ -664,7 +666,11 @@ public class Transfer extends Fragment implements View.OnClickListener,
                         Thread.sleep(1000);
                         waitting += 1000;
                         if (waitting > 15000) {
-                            // 超过15秒仍未查询到结果，提示超时
+                            // 超过15秒仍未查询到结果，提示超时；之后的结果不再当作选择列表
+                            isSearchingEnd = false;
+                            if (getActivity() == null) {
+                                return;
+                            }
                             getActivity().runOnUiThread(new Runnable() {
 
                                 @Override
@@ -679,6 +685,10 @@ public class Transfer extends Fragment implements View.OnClickListener,
                         return;
                     }
                 }
+                // The screen may be gone by now.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (ListUtils.isEmpty(mMenuListData)) {
                     // 如果为空，显示，没找到
                     getActivity().runOnUiThread(new Runnable() {
@@ -689,6 +699,7 @@ public class Transfer extends Fragment implements View.OnClickListener,
                             showEmpty();
                         }
                     });
+                    return;
                 }
                 mMenuListAdapter = new ModePopAdapter(getActivity(),
                         "end", end, mMenuListData, Transfer.this);
@@ -734,7 +745,11 @@ public class Transfer extends Fragment implements View.OnClickListener,
                         Thread.sleep(1000);
                         waitting += 1000;
                         if (waitting > 15000) {
-                            // 超过15秒仍未查询到结果，提示超时
+                            // 超过15秒仍未查询到结果，提示超时；之后的结果不再当作选择列表
+                            isSearchingStart = false;
+                            if (getActivity() == null) {
+                                return;
+                            }
                             getActivity().runOnUiThread(new Runnable() {
 
                                 @Override
@@ -749,6 +764,10 @@ public class Transfer extends Fragment implements View.OnClickListener,
                         return;
                     }
                 }
+                // The screen may be gone by now.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (ListUtils.isEmpty(mMenuListData)) {
                     // 如果为空，显示，没找到
                     getActivity().runOnUiThread(new Runnable() {
@@ -759,6 +778,7 @@ public class Transfer extends Fragment implements View.OnClickListener,
                             showEmpty();
                         }
                     });
+                    return;
                 }
                 mMenuListAdapter = new ModePopAdapter(getActivity(),
                         "start", start, mMenuListData, Transfer.this);
@@ -890,6 +910,7 @@ public class Transfer extends Fragment implements View.OnClickListener,
         } else {
             if (poiResult != null && poiResult.getAllPoi() != null
                     && poiResult.error == SearchResult.ERRORNO.NO_ERROR) {
+                isRetrying = false;
                 list.clear();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -919,16 +940,22 @@ public class Transfer extends Fragment implements View.OnClickListener,
                             continue;
                         }
 
+                        // A place without coordinates cannot be a route's end.
+                        if (poi.location == null) {
+                            continue;
+                        }
                         // Bus line names are split at the first "(" and the last ")": "X(Y)" gives
-                        // name "X" and info "Y". A name without "(" throws, and the catch below
-                        // ends the loop with the entries gathered so far.
+                        // name "X" and info "Y". Without brackets the whole name is the name.
                         if (poi.type == PoiInfo.POITYPE.BUS_LINE) {
 
                             int firstIndex = poi.name.indexOf("(");
                             int lastIndex = poi.name.lastIndexOf(")");
-                            String name = poi.name.substring(0, firstIndex);
-                            String address = poi.name.substring(firstIndex + 1,
-                                    lastIndex);
+                            String name = poi.name;
+                            String address = "";
+                            if (firstIndex >= 0 && lastIndex > firstIndex) {
+                                name = poi.name.substring(0, firstIndex);
+                                address = poi.name.substring(firstIndex + 1, lastIndex);
+                            }
                             hashMap.put("name", name);
                             hashMap.put("info", address);
                         } else {
@@ -971,17 +998,23 @@ public class Transfer extends Fragment implements View.OnClickListener,
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else if (isRetrying) {
+                // The search with the last keyword failed too: no further retry.
+                isRetrying = false;
+                showEmpty();
             } else {
                 // 没找到的时候判断
                 if (LocSession.isTransferBack) {
                     // 用上次的关键字重新查询
                     if (isSearchingStart) {
                         etStart.setTag(lastSearchKeyWords1);
+                        isRetrying = true;
                         mPoiSearch.searchInCity((new PoiCitySearchOption())
                                 .city("洛阳").keyword(lastSearchKeyWords1));
                     }
                     if (isSearchingEnd) {
                         etEnd.setTag(lastSearchKeyWords2);
+                        isRetrying = true;
                         mPoiSearch.searchInCity((new PoiCitySearchOption())
                                 .city("洛阳").keyword(lastSearchKeyWords2));
                     }
@@ -989,11 +1022,13 @@ public class Transfer extends Fragment implements View.OnClickListener,
                     if (etStart.hasFocus() && lastSearchKeyWords1.startsWith(etStart.getText().toString().trim())) {
                         etStart.setTag(lastSearchKeyWords1);
                         etEnd.setTag(lastSearchKeyWords2);
+                        isRetrying = true;
                         mPoiSearch.searchInCity((new PoiCitySearchOption())
                                 .city("洛阳").keyword(lastSearchKeyWords1));
                     } else if (etEnd.hasFocus() && lastSearchKeyWords2.startsWith(etEnd.getText().toString().trim())) {
                         etStart.setTag(lastSearchKeyWords1);
                         etEnd.setTag(lastSearchKeyWords2);
+                        isRetrying = true;
                         mPoiSearch.searchInCity((new PoiCitySearchOption())
                                 .city("洛阳").keyword(lastSearchKeyWords2));
                     } else {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
@@ -129,6 +130,25 @@ public class TransferTest {
 		Intent route = next();
 		assertRoute("王城广场", 34.67, "丽景门", 34.67, route);
 		assertEquals(112.46, route.getDoubleExtra("endLongitude", 0), 1e-9);
+	}
+
+	@Test
+	public void suggestionsAfterAChooserTimedOut() throws Exception {
+		start.setText("荒野"); // no place so named: the start chooser gets no answer to list
+		end.setText("丽景门");
+		final ListView results = (ListView) tab.findViewById(R.id.lvResult);
+		assertTrue(TestUtil.waitFor(() -> results.getVisibility() == View.VISIBLE));
+		start.requestFocus();
+		tab.findViewById(R.id.btn_search).performClick(); // its search and the one retry find nothing
+		long until = System.currentTimeMillis() + 20000;
+		while (!"查询超时请重试".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < until) {
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("查询超时请重试", ShadowToast.getTextOfLatestToast());
+		end.setText("广场");
+		assertTrue(TestUtil.waitFor(() -> results.getVisibility() == View.VISIBLE
+				&& names(results, R.id.text1).contains("牡丹广场")));
 	}
 
 	private Intent next() {
