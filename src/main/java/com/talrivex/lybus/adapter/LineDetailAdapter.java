@@ -49,7 +49,7 @@ public class LineDetailAdapter extends BaseAdapter implements OnGetBusLineSearch
 	private Map<StepModel,ListViewForScrollView> mStepModelsForSubList;
 	/**
 	 * Set while a search waits for its callback. The loop in getBusLineData runs until the
-	 * callback or one of its early exits clears it.
+	 * callback or one of its early exits clears it, or for about seven seconds at most.
 	 */
 	private volatile boolean isCallBacking = false;
 	public LineDetailAdapter(BaseActivity context, List<StepModel> list,BusLineSearch busLineSearch) {
