@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.util.Pair;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.baidu.mapapi.search.poi.PoiResult;
 import com.baidu.mapapi.search.poi.PoiSearch;
 import com.talrivex.lybus.R;
 import com.talrivex.lybus.adapter.LineSearchAdapter;
+import com.talrivex.lybus.common.MyHelper;
 import com.talrivex.lybus.config.AppConfig;
 import com.talrivex.lybus.model.SimpleModel;
 import com.talrivex.lybus.utils.SharedPreferenceHelper;
@@ -247,20 +249,11 @@ public class LineSearchActivity extends BaseActivity implements
 					// Only bus-line POIs are listed; other POI types in the result are skipped.
 					if (poi.type == PoiInfo.POITYPE.BUS_LINE) {
 						SimpleModel model = new SimpleModel();
-						// Bus-line names have the form "name(address)". For "1路(A-B)",
-						// firstIndex is 2 and lastIndex is 6, which gives name "1路" and address
-						// "A-B". Without brackets the whole name is the line name.
-						int firstIndex = poi.name.indexOf("(");
-						int lastIndex = poi.name.lastIndexOf(")");
-						String name = poi.name;
-						String address = "";
-						if (firstIndex >= 0 && lastIndex > firstIndex) {
-							name = poi.name.substring(0, firstIndex);
-							address = poi.name.substring(firstIndex + 1,
-									lastIndex);
-						}
-						model.Address = address;
-						model.name = name;
+						// Bus-line names have the form "name(address)": "1路(A-B)" gives name "1路"
+						// and address "A-B". Without brackets the whole name is the line name.
+						Pair<String, String> line = MyHelper.splitLineName(poi.name);
+						model.Address = line.second;
+						model.name = line.first;
 						model.buslineId = poi.uid;
 						list.add(model);
 					}

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
+import android.util.Pair;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -438,19 +439,10 @@ public class LinePage extends Fragment implements View.OnClickListener,
 				// "1路" and address "甲-乙".
 				if (poi.type == PoiInfo.POITYPE.BUS_LINE) {
 					SimpleModel model = new SimpleModel();
-					int firstIndex = poi.name.indexOf("(");
-					int lastIndex = poi.name.lastIndexOf(")");
-
 					// 名称形如 "线路名(起点-终点)"，无括号时整体作为线路名
-					String name = poi.name;
-					String address = "";
-					if (firstIndex >= 0 && lastIndex > firstIndex) {
-						name = poi.name.substring(0, firstIndex);
-						address = poi.name.substring(firstIndex + 1,
-								lastIndex);
-					}
-					model.Address = address;
-					model.name = name;
+					Pair<String, String> line = MyHelper.splitLineName(poi.name);
+					model.Address = line.second;
+					model.name = line.first;
 					model.buslineId = poi.uid;
 					list.add(model);
 				}

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Pair;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -947,17 +948,9 @@ public class Transfer extends Fragment implements View.OnClickListener,
                         // Bus line names are split at the first "(" and the last ")": "X(Y)" gives
                         // name "X" and info "Y". Without brackets the whole name is the name.
                         if (poi.type == PoiInfo.POITYPE.BUS_LINE) {
-
-                            int firstIndex = poi.name.indexOf("(");
-                            int lastIndex = poi.name.lastIndexOf(")");
-                            String name = poi.name;
-                            String address = "";
-                            if (firstIndex >= 0 && lastIndex > firstIndex) {
-                                name = poi.name.substring(0, firstIndex);
-                                address = poi.name.substring(firstIndex + 1, lastIndex);
-                            }
-                            hashMap.put("name", name);
-                            hashMap.put("info", address);
+                            Pair<String, String> line = MyHelper.splitLineName(poi.name);
+                            hashMap.put("name", line.first);
+                            hashMap.put("info", line.second);
                         } else {
                             hashMap.put("name", poi.name);
                             hashMap.put("info", poi.address);
