@@ -114,8 +114,7 @@ public class MainPageActivity extends ActionBarActivity implements OnClickListen
         initSlidingMenu();
         // This is the main thread's looper, so every handleMessage and posted Runnable runs on the
         // UI thread and may touch pBar and other views.
-        Looper looper = Looper.myLooper();
-        messageHandler = new MessageHandler(looper);
+        messageHandler = new MessageHandler(Looper.myLooper());
         // oldVerCode is assigned after the check starts, but the reply is only handled from the
         // main looper once onCreate has returned, so it is already set when compared.
         getServerVerCode(false);
@@ -291,9 +290,9 @@ public class MainPageActivity extends ActionBarActivity implements OnClickListen
             }
         });
 
-        RelativeLayout slide_menu_questionBack = (RelativeLayout) menu_layout
+        RelativeLayout slide_menu_feedBack = (RelativeLayout) menu_layout
                 .findViewById(R.id.slide_menu_feedBack);
-        slide_menu_questionBack.setOnClickListener(new OnClickListener() {
+        slide_menu_feedBack.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -419,7 +418,7 @@ public class MainPageActivity extends ActionBarActivity implements OnClickListen
     protected void onDestroy() {
         // Saves the image cache before teardown. The receiver unregistered below is the one
         // registered in initView.
-        LocSession.IMAGE_SD_CACHE.saveDataToDb(AppConfig.context, "image_sdcard_cache");
+        LocSession.IMAGE_SD_CACHE.saveDataToDb(AppConfig.context, LocSession.TAG_Image_CACHE);
         super.onDestroy();
         unregisterReceiver(mNetworkStateReceiver);
     }
@@ -496,7 +495,7 @@ public class MainPageActivity extends ActionBarActivity implements OnClickListen
         if (inputStream == null)
             throw new RuntimeException("stream is null");
 
-        File file = new File(AppConfig.SdcardDataDir, "lybus.apk");
+        File file = new File(AppConfig.SdcardDataDir, AppConstant.UPDATE_SAVENAME);
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         // Progress is reported once per read of up to 1024 bytes. The handler reads
         // mDownLoadFileSize when it handles the message, not when the message was sent.
@@ -552,7 +551,7 @@ public class MainPageActivity extends ActionBarActivity implements OnClickListen
 
     private void update() {
         try {
-            File apkFile = new File(AppConfig.SdcardDataDir, "lybus.apk");
+            File apkFile = new File(AppConfig.SdcardDataDir, AppConstant.UPDATE_SAVENAME);
             // The downloaded APK is deleted, not installed, when its signing set differs from the
             // running app's set.
             if (!hasSameSignature(apkFile)) {
@@ -648,7 +647,7 @@ public class MainPageActivity extends ActionBarActivity implements OnClickListen
                         // This compares references, not contents. It holds only because result is
                         // always assigned one of the literals "1" or "0", and identical literals
                         // are the same String object.
-                        if ((String) msg.obj == "1") {
+                        if (msg.obj == "1") {
                             if (newVerCode > oldVerCode) {
                                 doNewVersionShow();
                             } else if (msg.arg1 == 1) {
