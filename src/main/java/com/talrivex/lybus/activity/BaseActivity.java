@@ -33,7 +33,7 @@ public class BaseActivity extends Activity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		//在 API 9 上放开 StrictMode 的线程限制
-		if(9 == getAndroidSDKVersion()){
+		if(Build.VERSION_CODES.GINGERBREAD == getAndroidSDKVersion()){
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -62,8 +62,7 @@ public class BaseActivity extends Activity{
 	 * @return
 	 */
 	protected int getAndroidSDKVersion(){
-		int version = Build.VERSION.SDK_INT;
-		return version;
+		return Build.VERSION.SDK_INT;
 	}
 	
 	private Toast mToast;
