@@ -57,10 +57,10 @@ public class DetailPlanActivity extends BaseActivity implements View.OnClickList
 	private RouteNode stepSt, stpEnd;
 	private TextView start_p, end_p;// 起点标签
 	private String st, end;
-	private TextView tv5, tv6;// 顶部起点和终点
+	private TextView tvStart, tvEnd;// 顶部起点和终点
 	private RelativeLayout layAlarm;// 启动到站警告功能
 	private boolean isStartAlarm = false;
-	private float nearBy = (float) 0.1;// 足够近
+	private float nearBy = 0.1f;// 足够近
 	private List<StepModel> models;
 	private MediaPlayer mediaPlayer = null;
 
@@ -140,10 +140,10 @@ public class DetailPlanActivity extends BaseActivity implements View.OnClickList
 		listView.setAdapter(adapter);	}
 
 	private void initView() {
-		tv5 = (TextView) findViewById(R.id.tv5);
-		tv6 = (TextView) findViewById(R.id.tv6);
-		tv5.setText(st);
-		tv6.setText(end);
+		tvStart = (TextView) findViewById(R.id.tv5);
+		tvEnd = (TextView) findViewById(R.id.tv6);
+		tvStart.setText(st);
+		tvEnd.setText(end);
 		layAlarm = (RelativeLayout) findViewById(R.id.layAlarm);
 		listView = (ListView) findViewById(R.id.detail_plan);
 		backBtn = (ImageButton) findViewById(R.id.ibtnBack);
@@ -255,39 +255,39 @@ public class DetailPlanActivity extends BaseActivity implements View.OnClickList
 			double minDistance = -1, dis, distStart;
 			int minIndex = -1;
 			boolean showStart = false;
-			StepModel model1;
+			StepModel step;
 			for (int i = 0; i < models.size(); i++) {
-				model1 = models.get(i);
+				step = models.get(i);
 				// Whether this step is measured from its boarding stop.
 				boolean atStart = false;
 				// When the final step is a walk, distance is measured to where the walk starts,
 				// because its end is the destination itself.
-				if(model1.getDistance()!=null&&model1.getDistance().contains("步行")&&i==models.size()-1)
+				if(step.getDistance()!=null&&step.getDistance().contains("步行")&&i==models.size()-1)
 {
 					dis = BusLocationUtil.getDistance(userLatLng.latitude, userLatLng.longitude,
-						 model1.getStartLatLng().latitude, model1.getStartLatLng().longitude)-0.06;
+						 step.getStartLatLng().latitude, step.getStartLatLng().longitude)-0.06;
 				}
 				else{
 				
-				 double dis1 = BusLocationUtil.getDistance(userLatLng.latitude, userLatLng.longitude,
-						 model1.getEndLatLng().latitude, model1.getEndLatLng().longitude);
+				 double distEnd = BusLocationUtil.getDistance(userLatLng.latitude, userLatLng.longitude,
+						 step.getEndLatLng().latitude, step.getEndLatLng().longitude);
 				 distStart = BusLocationUtil.getDistance(userLatLng.latitude, userLatLng.longitude,
-						 model1.getStartLatLng().latitude, model1.getStartLatLng().longitude);				 
+						 step.getStartLatLng().latitude, step.getStartLatLng().longitude);				 
 				 if(i==models.size()-1)//如果是最后一个站
 				 {
 					 // The last step's distance is reduced by 0.06, so it wins near-ties and
 					 // passes the nearBy check sooner: a raw 0.15 becomes 0.09, which is under
 					 // 0.1.
-					 dis=dis1-0.06;
+					 dis=distEnd-0.06;
 				 }
-				 else if(distStart<nearBy&&dis1>nearBy)//第一次出现，最近在出发点				 
+				 else if(distStart<nearBy&&distEnd>nearBy)//第一次出现，最近在出发点				 
 					{
 						dis = distStart;
 						atStart = true;
 					}
 					else
 					{
-						dis = dis1;
+						dis = distEnd;
 					}
 				}
 			
@@ -433,8 +433,8 @@ public class DetailPlanActivity extends BaseActivity implements View.OnClickList
 			{
 				// An opening walk is described together with the step after it, so a second step
 				// must exist.
-				StepModel model1 = models.get(1);
-				message = models.get(0).getDistance()+"，到达"+model1.getStepStart()+"，乘坐"+model1.getBusNo();
+				StepModel nextModel = models.get(1);
+				message = models.get(0).getDistance()+"，到达"+nextModel.getStepStart()+"，乘坐"+nextModel.getBusNo();
 			}
 			else
 				message = "下一步：到达"+model.getStepStart()+"，乘坐"+model.getBusNo();
