@@ -103,15 +103,15 @@ public class LineDetailAdapter extends BaseAdapter implements OnGetBusLineSearch
 					public void onClick(View v) {
 						v.setEnabled(false);
 						StepModel model = (StepModel) v.findViewById(R.id.detail_iv2).getTag();
-						LatLng latLng = model.getNodeStart().getLocation();
-						LatLng latLng1 = model.getNodeEnd().getLocation();
+						LatLng startLatLng = model.getNodeStart().getLocation();
+						LatLng endLatLng = model.getNodeEnd().getLocation();
 						Intent intent = new Intent(context,
 								PlanMapActivity.class);
 						intent.putExtra("flag", 1);
-						intent.putExtra("stLat", latLng.latitude);
-						intent.putExtra("stLon", latLng.longitude);
-						intent.putExtra("endLat", latLng1.latitude);
-						intent.putExtra("endLon", latLng1.longitude);
+						intent.putExtra("stLat", startLatLng.latitude);
+						intent.putExtra("stLon", startLatLng.longitude);
+						intent.putExtra("endLat", endLatLng.latitude);
+						intent.putExtra("endLon", endLatLng.longitude);
 						context.startActivity(intent);
 						v.setEnabled(true);
 					}
@@ -275,9 +275,9 @@ public class LineDetailAdapter extends BaseAdapter implements OnGetBusLineSearch
 		// hashCode. The loop then keeps the last key with that uid, and drops the result if that
 		// step's list is already filled.
 		if(mStepModelsForSubList.containsKey(model)){
-			Iterator<StepModel> iterable = mStepModelsForSubList.keySet().iterator();
-			while(iterable.hasNext()){
-				StepModel nModel = iterable.next();
+			Iterator<StepModel> iterator = mStepModelsForSubList.keySet().iterator();
+			while(iterator.hasNext()){
+				StepModel nModel = iterator.next();
 				if(model.getUid().equals(nModel.getUid())){
 					stepModel = nModel;
 					listViewForScrollView = mStepModelsForSubList.get(stepModel);
@@ -348,19 +348,19 @@ public class LineDetailAdapter extends BaseAdapter implements OnGetBusLineSearch
 					} else {
 						subLineStations = arrayList.subList(stNo, endNo);
 					}
-					final ArrayList<String> arrayList1 = new ArrayList<String>();
+					final ArrayList<String> stationNames = new ArrayList<String>();
 					// Starting at 1 skips the first stop of the range, so only stops strictly
 					// between boarding and alighting are listed. For example, indexes 3 and 7 in
 					// either order give stops 4, 5 and 6.
 					for (int i = 1; i < subLineStations.size(); i++) {
-						arrayList1.add(subLineStations.get(i).first);
+						stationNames.add(subLineStations.get(i).first);
 					}
 					context.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							// Runs on the UI thread. The tag marks the list as filled, so later
 							// binds and clicks skip the search.
-							inListViewForScrollView.setAdapter(new ArrayAdapter<String>(context, R.layout.transer_inner_list_item, R.id.mstation_name, arrayList1));
+							inListViewForScrollView.setAdapter(new ArrayAdapter<String>(context, R.layout.transer_inner_list_item, R.id.mstation_name, stationNames));
 							inListViewForScrollView.setTag("");
 							context.hideProgressDialog();
 							isCallBacking = false;
@@ -374,13 +374,13 @@ public class LineDetailAdapter extends BaseAdapter implements OnGetBusLineSearch
 	/**
 	 * Removes one trailing 站 so a name matches stop titles written with or without it.
 	 */
-	private String subEndWords(String inStepStart) {
+	private String subEndWords(String stationName) {
 		String lastWords = "站";
 		// 模糊查询站名
-		if (inStepStart.endsWith(lastWords)) {
-			inStepStart = inStepStart.substring(0, inStepStart.length() - lastWords.length());
+		if (stationName.endsWith(lastWords)) {
+			stationName = stationName.substring(0, stationName.length() - lastWords.length());
 		}
-		return inStepStart;
+		return stationName;
 	}
 
 	private class ViewHolder {
