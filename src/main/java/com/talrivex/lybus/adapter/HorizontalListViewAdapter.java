@@ -27,9 +27,9 @@ public class HorizontalListViewAdapter extends BaseAdapter {
 	 */
 	private int selectIndex = -1;
 
-	public HorizontalListViewAdapter(Context context, List<SimpleModel> test_Models) {
+	public HorizontalListViewAdapter(Context context, List<SimpleModel> simpleModels) {
 		this.mContext = context;
-		this.mSimpleModels = test_Models;
+		this.mSimpleModels = simpleModels;
 		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 

@@ -22,11 +22,11 @@ public class RoutePlanAdapter extends ArrayAdapter<BusLineModel> {
 	
 	private LayoutInflater inflater;
 	private List<BusLineModel> lineModels;
-	public RoutePlanAdapter(Context context, int textViewResourceId,List<BusLineModel> agreements) {
-        super(context,textViewResourceId, agreements);
+	public RoutePlanAdapter(Context context, int textViewResourceId,List<BusLineModel> lineModels) {
+        super(context,textViewResourceId, lineModels);
         // Holds the same list the ArrayAdapter was given, so rows read exactly what the adapter
         // holds.
-        this.lineModels = agreements;
+        this.lineModels = lineModels;
     }
 	
 	@Override
