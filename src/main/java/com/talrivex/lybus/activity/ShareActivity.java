@@ -24,8 +24,8 @@ import java.io.InputStream;
 
 public class ShareActivity extends BaseActivity implements View.OnClickListener{
 	private Button downloadBtn;
-	private ImageButton imageButton2;
-	private TextView textView;
+	private ImageButton shareBtn;
+	private TextView backMenu;
 	private String imageFilePath="/lybus/detail.png";
 
 	@Override
@@ -37,11 +37,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 	}
 	private void initView(){
 		downloadBtn=(Button)findViewById(R.id.btnDownload);
-		imageButton2=(ImageButton)findViewById(R.id.ibtnRightMenu);
-		textView=(TextView)findViewById(R.id.backMenu);
-		textView.setOnClickListener(this);
+		shareBtn=(ImageButton)findViewById(R.id.ibtnRightMenu);
+		backMenu=(TextView)findViewById(R.id.backMenu);
+		backMenu.setOnClickListener(this);
 		downloadBtn.setOnClickListener(this);
-		imageButton2.setOnClickListener(this);
+		shareBtn.setOnClickListener(this);
 	}
 	@Override
 	public void onClick(View view) {
