@@ -90,7 +90,7 @@ public class LinePage extends Fragment implements View.OnClickListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_line, container, false);
-		initPage1View(view);
+		initView(view);
 		initPoiSearch();
 		return view;
 	}
@@ -188,7 +188,7 @@ public class LinePage extends Fragment implements View.OnClickListener,
 		super.onDestroyView();
 	}
 
-	private void initPage1View(View view) {
+	private void initView(View view) {
 		mHelper = new SharedPreferenceHelper(getActivity());
 
 		mLoadlingLinearLayout = (LinearLayout) view

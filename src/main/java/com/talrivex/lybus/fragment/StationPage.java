@@ -96,7 +96,7 @@ public class StationPage extends Fragment implements View.OnClickListener,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_station, container,
 				false);
-		initPage1View(view);
+		initView(view);
 		initPoiSearch();
 		return view;
 	}
@@ -116,7 +116,7 @@ public class StationPage extends Fragment implements View.OnClickListener,
 		super.onDestroyView();
 	}
 
-	private void initPage1View(View view) {
+	private void initView(View view) {
 		mHelper = new SharedPreferenceHelper(getActivity());
 		layHistory = (LinearLayout) view.findViewById(R.id.layHistory);
 		// 初始化加载进度条组件
@@ -141,9 +141,8 @@ public class StationPage extends Fragment implements View.OnClickListener,
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				ListView listView = (ListView) parent;
 				@SuppressWarnings("unchecked")
-				HashMap<String, Object> lvData = (HashMap<String, Object>) listView
+				HashMap<String, Object> lvData = (HashMap<String, Object>) parent
 						.getItemAtPosition(position);
 				String name = lvData.get("name").toString();
 				// setText fires the TextWatcher, which starts a search for the chosen name; the
