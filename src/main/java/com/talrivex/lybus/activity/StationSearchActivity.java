@@ -171,10 +171,9 @@ public class StationSearchActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-				ListView listView = (ListView) adapterView;
 				// The cast holds because onGetPoiResult only puts HashMap rows into list. Latitude
 				// and longitude are stored as doubles, so toString() gives their decimal text.
-				HashMap<String, Object> map = (HashMap<String, Object>) listView.getItemAtPosition(position);
+				HashMap<String, Object> map = (HashMap<String, Object>) adapterView.getItemAtPosition(position);
 				String name = map.get("name").toString();
 				String info = map.get("info").toString();
 				String latitude = map.get("latitude").toString();
@@ -183,19 +182,19 @@ public class StationSearchActivity extends BaseActivity implements View.OnClickL
 				// 历史搜索
 				String history_json = mHelper.getValue("history_station");
 				try {
-					JSONArray latlng_array;
+					JSONArray historyArray;
 					if (StringUtils.isEmpty(history_json)) {
-						latlng_array = new JSONArray();
+						historyArray = new JSONArray();
 					} else {
-						latlng_array = new JSONArray(history_json);
+						historyArray = new JSONArray(history_json);
 					}
 
 					// Entries are matched by trimmed name only. A repeated name is neither added
 					// again nor moved, even if its coordinates differ.
 					boolean isExits = false;
-					if (latlng_array.length() > 0) {
-						for (int i = 0; i < latlng_array.length(); i++) {
-							JSONObject jsonObject = latlng_array.getJSONObject(i);
+					if (historyArray.length() > 0) {
+						for (int i = 0; i < historyArray.length(); i++) {
+							JSONObject jsonObject = historyArray.getJSONObject(i);
 							if (jsonObject.getString("name").trim().equals(name.trim())) {
 								isExits = true;
 							}
@@ -212,8 +211,8 @@ public class StationSearchActivity extends BaseActivity implements View.OnClickL
 						object.put("latitude", latitude);
 						object.put("type", type);
 
-						latlng_array.put(object);
-						mHelper.setValue("history_station", latlng_array.toString());
+						historyArray.put(object);
+						mHelper.setValue("history_station", historyArray.toString());
 					}
 				} catch (JSONException e) {
 				}
