@@ -111,8 +111,8 @@ public class Transfer extends Fragment implements View.OnClickListener,
     private PoiNearbySearchOption nearbySearchOption;
 
     // 上次查询的关键字
-    private String lastSearchKeyWords1 = "";
-    private String lastSearchKeyWords2 = "";
+    private String lastStartKeyWords = "";
+    private String lastEndKeyWords = "";
     // 上次关键字的重新查询正在进行，它再失败时不再重试
     private boolean isRetrying = false;
 
@@ -841,7 +841,7 @@ public class Transfer extends Fragment implements View.OnClickListener,
             userLatLng = new LatLng(bdLocation.getLatitude(),
                     bdLocation.getLongitude());
             // The switch button's tag, "start" or "end", picks which field receives the current
-            // position. It is set at 282 and flipped in toggleCurAddress, together with which
+            // position. It is set in initView and flipped in toggleCurAddress, together with which
             // locate icon is shown.
             if (ibtnSwitch.getTag().toString().equals("start")) {
                 etStart.setText("我的位置");
@@ -917,17 +917,17 @@ public class Transfer extends Fragment implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
                 // The keyword is kept when the field's tag equals it. A retry tags the field with
-                // the saved keyword (910, 921), so a successful retry does not replace it with the
+                // the saved keyword (below), so a successful retry does not replace it with the
                 // shorter text in the field.
                 if (etStart.getTag() == null
                         || !etStart.getTag().toString()
-                                   .equals(lastSearchKeyWords1)) {
-                    lastSearchKeyWords1 = etStart.getText().toString().trim();
+                                   .equals(lastStartKeyWords)) {
+                    lastStartKeyWords = etStart.getText().toString().trim();
                 }
                 if (etEnd.getTag() == null
                         || !etEnd.getTag().toString()
-                                 .equals(lastSearchKeyWords2)) {
-                    lastSearchKeyWords2 = etEnd.getText().toString().trim();
+                                 .equals(lastEndKeyWords)) {
+                    lastEndKeyWords = etEnd.getText().toString().trim();
                 }
                 try {
                     for (PoiInfo poi : poiResult.getAllPoi()) {
@@ -1000,30 +1000,30 @@ public class Transfer extends Fragment implements View.OnClickListener,
                 if (LocSession.isTransferBack) {
                     // 用上次的关键字重新查询
                     if (isSearchingStart) {
-                        etStart.setTag(lastSearchKeyWords1);
+                        etStart.setTag(lastStartKeyWords);
                         isRetrying = true;
                         mPoiSearch.searchInCity((new PoiCitySearchOption())
-                                .city("洛阳").keyword(lastSearchKeyWords1));
+                                .city("洛阳").keyword(lastStartKeyWords));
                     }
                     if (isSearchingEnd) {
-                        etEnd.setTag(lastSearchKeyWords2);
+                        etEnd.setTag(lastEndKeyWords);
                         isRetrying = true;
                         mPoiSearch.searchInCity((new PoiCitySearchOption())
-                                .city("洛阳").keyword(lastSearchKeyWords2));
+                                .city("洛阳").keyword(lastEndKeyWords));
                     }
                 } else {
-                    if (etStart.hasFocus() && lastSearchKeyWords1.startsWith(etStart.getText().toString().trim())) {
-                        etStart.setTag(lastSearchKeyWords1);
-                        etEnd.setTag(lastSearchKeyWords2);
+                    if (etStart.hasFocus() && lastStartKeyWords.startsWith(etStart.getText().toString().trim())) {
+                        etStart.setTag(lastStartKeyWords);
+                        etEnd.setTag(lastEndKeyWords);
                         isRetrying = true;
                         mPoiSearch.searchInCity((new PoiCitySearchOption())
-                                .city("洛阳").keyword(lastSearchKeyWords1));
-                    } else if (etEnd.hasFocus() && lastSearchKeyWords2.startsWith(etEnd.getText().toString().trim())) {
-                        etStart.setTag(lastSearchKeyWords1);
-                        etEnd.setTag(lastSearchKeyWords2);
+                                .city("洛阳").keyword(lastStartKeyWords));
+                    } else if (etEnd.hasFocus() && lastEndKeyWords.startsWith(etEnd.getText().toString().trim())) {
+                        etStart.setTag(lastStartKeyWords);
+                        etEnd.setTag(lastEndKeyWords);
                         isRetrying = true;
                         mPoiSearch.searchInCity((new PoiCitySearchOption())
-                                .city("洛阳").keyword(lastSearchKeyWords2));
+                                .city("洛阳").keyword(lastEndKeyWords));
                     } else {
                         // 没有查询到
                         showEmpty();
