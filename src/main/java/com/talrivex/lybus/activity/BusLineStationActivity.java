@@ -64,12 +64,12 @@ public class BusLineStationActivity extends BaseActivity implements
 	private static final int SUCCESS = 1;
 	private static final int TIME_LIMIT = 5000;
 	private Timer timer;
-	private long now;
+	private long startTime;
 	private HashMap<String, SimpleModel> busLocations;
 	private List<SimpleModel> busOrderInfoList;
 	private HorizontalListViewAdapter adapter;
 	private	int clickStationIndex;
-	private List<DataBusHost> threeBusHosts;
+	private List<DataBusHost> busHosts;
 
 	/**
 	 * Timer callbacks run on a background thread, so the timeout is posted here to retry the bus
@@ -269,26 +269,26 @@ public class BusLineStationActivity extends BaseActivity implements
 					@Override
 					public void run() {
 						
-						// With now at 0 the queried range runs from the epoch to the current time,
+						// With startTime at 0 the queried range runs from the epoch to the current time,
 						// both formatted as yyyy/MM/dd HH:mm:ss.
-						now = 0l;
-						long threeHourTime = System.currentTimeMillis();
+						startTime = 0L;
+						long endTime = System.currentTimeMillis();
 						// The last argument is false when earlier records are already loaded, and
-						// true when threeBusHosts is null or empty.
-						if (!ListUtils.isEmpty(threeBusHosts)) {
-							threeBusHosts = LocSession.commonDao.getHost(mBusLineName.trim(),
-									TimeUtils.getTime(now, new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")),
-									TimeUtils.getTime(threeHourTime, new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")), false);
+						// true when busHosts is null or empty.
+						if (!ListUtils.isEmpty(busHosts)) {
+							busHosts = LocSession.commonDao.getHost(mBusLineName.trim(),
+									TimeUtils.getTime(startTime, new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")),
+									TimeUtils.getTime(endTime, new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")), false);
 						} else {
-							threeBusHosts = LocSession.commonDao.getHost(mBusLineName.trim(),
-									TimeUtils.getTime(now, new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")),
-									TimeUtils.getTime(threeHourTime, new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")), true);
+							busHosts = LocSession.commonDao.getHost(mBusLineName.trim(),
+									TimeUtils.getTime(startTime, new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")),
+									TimeUtils.getTime(endTime, new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")), true);
 						}
 						busLocations = new HashMap<String, SimpleModel>();
 						// Each station takes the cph of the first record whose trimmed station
 						// name equals its own.
 						for (SimpleModel listModel : list) {
-							for (DataBusHost model : threeBusHosts) {
+							for (DataBusHost model : busHosts) {
 								if (listModel.name.trim().equals(model.stationName.trim())) {
 									listModel.cph = model.cph.trim();
 									break;
@@ -296,15 +296,15 @@ public class BusLineStationActivity extends BaseActivity implements
 								
 							}
 						}
-						for (int j = threeBusHosts.size() - 1; j >= 0; j--) {
-							DataBusHost model = threeBusHosts.get(j);
+						for (int j = busHosts.size() - 1; j >= 0; j--) {
+							DataBusHost model = busHosts.get(j);
 							SimpleModel simpleModel=new SimpleModel();
 							simpleModel.cph = model.cph;
 							simpleModel.locationDatetime = model.time;
 							simpleModel.bs = model.bs;
 							simpleModel.xlh = model.xlh;
 							simpleModel.name=model.stationName;
-							// Keyed by trimmed cph. threeBusHosts is newest first, so it is read from
+							// Keyed by trimmed cph. busHosts is newest first, so it is read from
 							// the end and a bus keeps its latest record.
 							busLocations.put(model.cph.trim(), simpleModel);
 						}
