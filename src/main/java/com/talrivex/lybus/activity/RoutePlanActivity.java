@@ -42,7 +42,7 @@ public class RoutePlanActivity extends BaseActivity implements  OnGetRoutePlanRe
 	private RoutePlanSearch mSearch = null; 
 	private String st,end; 
 	private Double startLongitude,startLatitude,endLongitude,endLatitude;
-	private ListView locationListView;
+	private ListView planListView;
 	private ArrayList<TransitRouteLine> lines;
 	private ArrayList<BusLineModel> lineModels;
 	private TextView title_st,title_end;
@@ -81,8 +81,8 @@ public class RoutePlanActivity extends BaseActivity implements  OnGetRoutePlanRe
 		mLoadlingProgressBar=(ProgressBar)findViewById(R.id.app_loading_pbar);
 		mLoadingTextView=(TextView)findViewById(R.id.app_loading_tip); 
 		ibtnBack=(ImageButton)findViewById(R.id.ibtnBack);
-		locationListView = (ListView) findViewById(R.id.hc_list_view);
-		locationListView.setOnItemClickListener(RoutePlanActivity.this);
+		planListView = (ListView) findViewById(R.id.hc_list_view);
+		planListView.setOnItemClickListener(RoutePlanActivity.this);
 		title_st=(TextView)findViewById(R.id.title_st);
 		title_end=(TextView)findViewById(R.id.title_end);
 		title_st.setText(st);
@@ -101,7 +101,7 @@ public class RoutePlanActivity extends BaseActivity implements  OnGetRoutePlanRe
 		lines=new ArrayList<TransitRouteLine>();
 		lineModels=new ArrayList<BusLineModel>();
 		routePlanAdapter=new RoutePlanAdapter(this, R.layout.route_plane_list_item_new, lineModels);
-		locationListView.setAdapter(routePlanAdapter);
+		planListView.setAdapter(routePlanAdapter);
 		// 初始化搜索模块，注册事件监听 
 		mSearch = RoutePlanSearch.newInstance(); 
 		mSearch.setOnGetRoutePlanResultListener(RoutePlanActivity.this); 
@@ -134,7 +134,7 @@ public class RoutePlanActivity extends BaseActivity implements  OnGetRoutePlanRe
 				.policy(TransitRoutePlanOption.TransitPolicy.EBUS_TIME_FIRST)
 				.city(CITY)
 				.to(enNode));
-		locationListView.setVisibility(View.GONE);
+		planListView.setVisibility(View.GONE);
 		mLoadlingLinearLayout.setVisibility(View.VISIBLE);
 		mLoadlingProgressBar.setVisibility(View.VISIBLE);
 		mLoadingTextView.setText(R.string.app_searching);
@@ -191,7 +191,7 @@ public class RoutePlanActivity extends BaseActivity implements  OnGetRoutePlanRe
 		   	mLoadlingLinearLayout.setVisibility(View.GONE);
 			mLoadlingProgressBar.setVisibility(View.GONE);
 			 routePlanAdapter.notifyDataSetChanged();
-		     locationListView.setVisibility(View.VISIBLE);
+		     planListView.setVisibility(View.VISIBLE);
 		   } else {
 			   showEmpty();
 		   }
@@ -288,8 +288,8 @@ public class RoutePlanActivity extends BaseActivity implements  OnGetRoutePlanRe
 	private void showFail() {
 		mLoadlingProgressBar.setVisibility(View.INVISIBLE);
 		mLoadingTextView.setText(R.string.app_loading_fail);
-		locationListView.setAdapter(null);
-		locationListView.setVisibility(View.INVISIBLE);
+		planListView.setAdapter(null);
+		planListView.setVisibility(View.INVISIBLE);
 	}
 	// 加载空数据，并从历史记录中移除本次起终点
 	private void showEmpty() {
@@ -317,7 +317,7 @@ public class RoutePlanActivity extends BaseActivity implements  OnGetRoutePlanRe
 		mLoadlingLinearLayout.setVisibility(View.VISIBLE);
 		mLoadlingProgressBar.setVisibility(View.GONE);
 		mLoadingTextView.setVisibility(View.VISIBLE);
-		locationListView.setVisibility(View.GONE);
+		planListView.setVisibility(View.GONE);
 		mLoadingTextView.setText(getString(R.string.app_plan_loading_none));
 	}
 	
