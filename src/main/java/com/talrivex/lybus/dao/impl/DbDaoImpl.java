@@ -58,7 +58,7 @@ public class DbDaoImpl implements CommonDao
 		return value == null ? null : value.replace(quote, quote + quote);
 	}
 	
-	private ResultSet getResult(String adSql)
+	private ResultSet getResult(String sql)
 	{
 		ResultSet rs = null;
 		if (stmt == null)
@@ -69,7 +69,7 @@ public class DbDaoImpl implements CommonDao
 		{
 			try
 			{
-				rs = stmt.executeQuery(adSql);
+				rs = stmt.executeQuery(sql);
 			}
 			catch (SQLException e)
 			{
