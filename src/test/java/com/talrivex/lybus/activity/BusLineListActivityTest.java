@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: a stop's lines with their first and last stops, a place's nearby stops, start/end for the transfer tab. */
+/** A stop's lines with their first and last stops, a place's nearby stops, start/end for the transfer tab. */
 @RunWith(RobolectricTestRunner.class)
 public class BusLineListActivityTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the line screen's stations, the buses on them from the server and the two directions. */
+/** The line screen's stations, the buses on them from the server and the two directions. */
 @RunWith(RobolectricTestRunner.class)
 public class BusLineStationActivityTest {
 

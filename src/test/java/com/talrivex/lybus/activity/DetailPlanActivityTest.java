@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 12 and 13: a plan's steps, the stops a ride passes, the arrival reminder and the walk map. */
+/** A plan's steps, the stops a ride passes, the arrival reminder and the walk map. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailPlanActivityTest {
 	// 1路 runs 东站-花园-学校-医院-西站 (1.5 km apart) and back; 7路 goes on from 西站 to 北湖.

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 11: the route plans of RoutePlanActivity, by policy; none found. */
+/** The route plans of RoutePlanActivity, by policy; none found. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlanActivityTest {
 	// From 起点站 to 终点站 (4.6 km east): 4路 boards 500 m north of the start (fastest), 2路 and 3路

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 15: the station search started by intent; its history as the station tab reads it. */
+/** The station search started by intent; its history as the station tab reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class StationSearchActivityTest {
 

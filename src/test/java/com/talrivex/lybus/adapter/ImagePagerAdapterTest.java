@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** Job 19: the ad pager shows each page's picture from the image cache, fetched from a loopback server. */
+/** The ad pager shows each page's picture from the image cache, fetched from a loopback server. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePagerAdapterTest {
 

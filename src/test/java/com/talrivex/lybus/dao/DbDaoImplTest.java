@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 18: the server (an H2 script of the test's own) refreshed into SQLite and read back. */
+/** The server (an H2 script of the test's own) refreshed into SQLite and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class DbDaoImplTest {
 

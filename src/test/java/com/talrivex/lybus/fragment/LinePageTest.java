@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the line tab of the launcher, with its suggestions, search and history. */
+/** The line tab of the launcher, with its suggestions, search and history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class LinePageTest {

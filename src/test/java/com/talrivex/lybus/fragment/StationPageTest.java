@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 8: the station tab's suggestions, search, history; the history rules. */
+/** The station tab's suggestions, search, history; the history rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StationPageTest {
 

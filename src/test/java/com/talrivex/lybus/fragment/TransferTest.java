@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 10: the transfer tab, on the shipped city sample. */
+/** The transfer tab, on the shipped city sample. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 	private ActivityController<MainPageActivity> controller;

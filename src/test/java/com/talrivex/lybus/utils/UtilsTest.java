@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** Job 19: the helpers offered to callers, and their rules. */
+/** The helpers offered to callers, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
